@@ -1,0 +1,10 @@
+package com.landevia.lumadock;
+
+final class PlaybackStartPolicy {
+  // Starts from the furthest known position unless a restart is requested.
+  static long position(boolean restartFromBeginning, long storedPositionMs, long playerPositionMs) {
+    if (restartFromBeginning) return 0;
+    // Negative stored or player positions clamp to 0.
+    return Math.max(0, Math.max(storedPositionMs, playerPositionMs));
+  }
+}
