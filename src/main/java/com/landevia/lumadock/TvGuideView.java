@@ -78,22 +78,20 @@ final class TvGuideView extends LinearLayout {
         this.activity = activity; this.api = api; this.images = images; this.io = io; this.main = main; this.sourceId = sourceId; this.profileId = profileId;
         this.memory = memory; this.scope = scope; this.current = current; this.listener = listener; state = memory.get(scope);
         int width = activity.getResources().getConfiguration().screenWidthDp; wide = width >= 760;
-        int channelWidth = wide ? 170 : 96;
+        int channelWidth = wide ? 170 : 96, paneWidth = wide ? 270 : 0;
         // The shell pads its root by 22dp (wide) or 14dp on each side; the strip takes what the
-        // channel column leaves, with a floor of 160dp.
-        strip = Ui.dp(activity, Math.max(160, width - (wide ? 44 : 28) - channelWidth - 6)); rowHeight = Ui.dp(activity, wide ? 50 : 48);
-        setOrientation(VERTICAL);
+        // channel column and the side pane leave, with a floor of 160dp.
+        strip = Ui.dp(activity, Math.max(160, width - (wide ? 44 + paneWidth + 14 : 28) - channelWidth - 6)); rowHeight = Ui.dp(activity, wide ? 50 : 48);
 
-        // The preview pane sits top left; its title, state, the status line, the focused
-        // programme and the preview buttons sit beside it, so the channel rows keep the height.
-        LinearLayout top = Ui.row(activity); top.setGravity(Gravity.TOP);
+        // The preview pane, with its title, state and buttons, sits on the right when wide and
+        // above the guide otherwise, so the channel rows keep the height.
+        LinearLayout pane = wide ? Ui.column(activity) : Ui.row(activity);
         previewHost = new FrameLayout(activity); previewHost.setBackground(Ui.shape(activity, Color.BLACK, 1, Ui.SURFACE, 6));
-        top.addView(previewHost, new LayoutParams(Ui.dp(activity, wide ? 224 : 128), Ui.dp(activity, wide ? 126 : 72)));
-        LinearLayout info = Ui.column(activity); info.setPadding(Ui.dp(activity, 12), 0, 0, 0);
+        pane.addView(previewHost, new LayoutParams(Ui.dp(activity, wide ? paneWidth : 128), Ui.dp(activity, wide ? paneWidth * 9 / 16 : 72)));
+        LinearLayout info = Ui.column(activity);
+        if (wide) info.setPadding(0, Ui.dp(activity, 8), 0, 0); else info.setPadding(Ui.dp(activity, 12), 0, 0, 0);
         previewTitle = line(wide ? 17 : 14, Ui.TEXT, true); info.addView(previewTitle);
-        previewLine = line(12, Ui.MUTED, false); info.addView(previewLine);
-        status = line(12, Ui.MUTED, false); status.setText("Loading the guide…"); status.setMaxLines(2); info.addView(status);
-        detail = line(12, Ui.CYAN, false); detail.setText("Hold OK or Menu on a channel to favourite or hide it."); info.addView(detail);
+        previewLine = line(12, Ui.MUTED, false); previewLine.setMaxLines(wide ? 3 : 1); info.addView(previewLine);
         LinearLayout actions = Ui.row(activity);
         fullButton = Ui.button(activity, "Full screen", true, listener::expandPreview); Ui.addButton(actions, fullButton);
         stopButton = Ui.button(activity, "Stop", false, listener::stopPreview); Ui.addButton(actions, stopButton);
@@ -101,8 +99,12 @@ final class TvGuideView extends LinearLayout {
         infoButton = Ui.button(activity, "Playback info", false, listener::previewInfo); Ui.addButton(actions, infoButton);
         Ui.addButton(actions, Ui.button(activity, "Update content", false, () -> { if (active()) listener.update(); }));
         info.addView(scroller(actions));
-        top.addView(info, new LayoutParams(0, -2, 1));
-        Ui.add(this, top, 8);
+        pane.addView(info, wide ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1));
+        LinearLayout guide = this;
+        if (wide) {
+            guide = Ui.column(activity); addView(guide, new LayoutParams(0, -1, 1));
+            LayoutParams paneParams = new LayoutParams(Ui.dp(activity, paneWidth), -2); paneParams.leftMargin = Ui.dp(activity, 14); addView(pane, paneParams);
+        } else { setOrientation(VERTICAL); Ui.add(this, pane, 8); }
 
         LinearLayout filters = Ui.row(activity); filters.setGravity(Gravity.CENTER_VERTICAL);
         query = Ui.input(activity, "Search channels", false); query.setText(state.query); query.setFilters(new InputFilter[] { new InputFilter.LengthFilter(200) });
@@ -117,16 +119,21 @@ final class TvGuideView extends LinearLayout {
         Ui.addButton(filters, Ui.button(activity, "‹ Earlier", false, () -> shift(-3600)));
         Ui.addButton(filters, Ui.button(activity, "Now", false, () -> { state.followNow = true; state.anchor = 0; load(); }));
         Ui.addButton(filters, Ui.button(activity, "Later ›", false, () -> shift(3600)));
-        Ui.add(this, scroller(filters), 6);
+        Ui.add(guide, scroller(filters), 6);
+        LinearLayout lines = Ui.row(activity);
+        status = line(12, Ui.MUTED, false); status.setText("Loading the guide…"); status.setMaxLines(2); lines.addView(status, new LayoutParams(0, -2, 2));
+        detail = line(12, Ui.CYAN, false); detail.setText("Hold OK or Menu on a channel to favourite or hide it."); detail.setMaxLines(2);
+        detail.setPadding(Ui.dp(activity, 12), 0, 0, 0); lines.addView(detail, new LayoutParams(0, -2, 3));
+        Ui.add(guide, lines, 4);
 
         LinearLayout header = Ui.row(activity);
         header.addView(new View(activity), new LayoutParams(Ui.dp(activity, channelWidth), Ui.dp(activity, 22)));
         ruler = new FrameLayout(activity); header.addView(ruler, new LayoutParams(strip, Ui.dp(activity, 22)));
         nowMarker = new View(activity); nowMarker.setBackgroundColor(Ui.AMBER);
-        Ui.add(this, header, 2);
+        Ui.add(guide, header, 2);
         rows = Ui.column(activity);
         LinearLayout list = Ui.column(activity); list.addView(rows); paging = Ui.row(activity); Ui.add(list, paging, 6);
-        grid = Ui.scroll(activity, list); addView(grid, new LayoutParams(-1, 0, 1));
+        grid = Ui.scroll(activity, list); guide.addView(grid, new LayoutParams(-1, 0, 1));
         controls(); previewCleared(); load();
     }
 

@@ -67,11 +67,11 @@ public class LibraryTest extends PanelTestCase {
     nav("Live TV");
     awaitExact("Live TV · Channel groups");
     click("Entertainment");
-    awaitExact("All channels  ·  12 channels");
+    awaitExact("All channels  ·  11 channels");
     click("Movie channels");                         // the rail lists the group's categories
     awaitExact("Movie channels  ·  4 channels");
     back();
-    awaitExact("All channels  ·  12 channels");
+    awaitExact("All channels  ·  11 channels");
     back();
     awaitExact("Live TV · Channel groups");
 
@@ -197,17 +197,6 @@ public class LibraryTest extends PanelTestCase {
   }
 
   // ---- helpers ----
-
-  /** Signs in with the LumaDock account ada, who sees every source. */
-  private void signInAccount() {
-    launch();
-    click("Choose provider");
-    click("LumaDock TV account");
-    type("LumaDock TV username", "ada");
-    type("Account password", "harbour-42");
-    click("Sign in");
-    awaitText("Find your next watch");
-  }
 
   private static JSONObject scope() throws Exception {
     return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");

@@ -3,8 +3,10 @@ package com.landevia.lumadock;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +75,7 @@ public abstract class PanelTestCase {
       long now = System.currentTimeMillis();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
       clock = now;
-      if (condition.getAsBoolean()) return;
+      if (condition.getAsBoolean()) { if (now - start > 500) System.out.println("SLOW " + what + " " + (now - start)); return; }
       if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "\nOn screen:\n" + screenText());
       try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
@@ -89,9 +91,14 @@ public abstract class PanelTestCase {
     List<View> roots = new ArrayList<>();
     roots.add(activity.getWindow().getDecorView());
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing() && dialog.getOwnerActivity() == activity) roots.add(dialog.getWindow().getDecorView());
+      if (dialog.isShowing() && owner(dialog.getContext()) == activity) roots.add(dialog.getWindow().getDecorView());
     }
     return roots;
+  }
+
+  private static Context owner(Context context) {
+    while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+    return context;
   }
 
   /** The last shown view whose text is the given text, else the last that contains it. */

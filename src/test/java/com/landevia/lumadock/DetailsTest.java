@@ -1,0 +1,238 @@
+package com.landevia.lumadock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
+import java.util.Locale;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import panel.PanelServer;
+
+/** Jobs 7, 8, 9 and 19: a title's details, favourites, continue watching and hidden items. */
+public class DetailsTest extends PanelTestCase {
+  /**
+   * Robolectric's audio track takes any amount of sound at once, so a stream would reach its end the
+   * moment it plays. This one plays it out in real time, as a device's audio output does.
+   */
+  private final ShadowAudioTrack.OnAudioDataWrittenListener realTime = (track, bytes, format) -> {
+    try { Thread.sleep(bytes.length * 1000L / ((long) format.getFrameSizeInBytes() * format.getSampleRate())); }
+    catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+  };
+
+  @Before public void playAudioInRealTime() { ShadowAudioTrack.addAudioDataListener(realTime); }
+  @After public void stopAudio() { ShadowAudioTrack.removeAudioDataListener(realTime); }
+
+  @Test public void details() throws Exception {
+    String token = providerToken();   // progress saved from another device: 5 s into the 8 s stream
+    for (String film : new String[] {"mv-2", "mv-3"}) {
+      panelPost("/api/progress", scope().put("itemId", film).put("kind", "movies").put("positionMs", 5_000).put("durationMs", 8_000), token);
+    }
+    signIn();
+    click("Amber Coast");
+    awaitText("▶  Play");
+    assertFalse(shown("▶  Play from start"));
+    click("▶  Play");
+    assertTrue(awaitPlayer("Amber Coast").getCurrentPosition() < 5_000);
+    closePlayer();
+
+    click("Breakwater");
+    awaitText("Continue at 0:05");
+    click("▶  Continue watching");
+    assertTrue(awaitPlayer("Breakwater").getCurrentPosition() >= 5_000);
+    closePlayer();
+
+    click("Cloud Atlas Road");
+    awaitText("Continue at 0:05");
+    click("▶  Play from start");
+    assertTrue(awaitPlayer("Cloud Atlas Road").getCurrentPosition() < 5_000);
+  }
+
+  @Test public void channelDetailsShowNowAndNextFromTheGuide() throws Exception {
+    String title = panelGet("/api/epg?" + scopeQuery() + "&channelId=ch-1", providerToken())
+        .getJSONArray("programmes").getJSONObject(0).getString("title");
+    signIn();
+    click("Northwind News HD");
+    awaitText("▶  Watch live");
+    assertFalse(shown("▶  Play from start"));
+    TextView epg = awaitText("NOW  ");
+    assertTrue(epg.getText().toString(), epg.getText().toString().startsWith("NOW  ") && epg.getText().toString().contains("\n" + title));
+  }
+
+  @Test public void favourites() {
+    signIn();
+    click("Amber Coast");
+    click("☆  Add favourite");
+    awaitText("Saved to favourites");
+    assertTrue(shown("★  Remove favourite"));
+    assertTrue(panel.state.favourite("prof-main", "src-northwind", "mv-1"));
+    click("‹ Back to library");
+
+    nav("Favourites");
+    click("Amber Coast");
+    click("★  Remove favourite");
+    awaitText("Removed from favourites");
+    assertFalse(panel.state.favourite("prof-main", "src-northwind", "mv-1"));
+    click("‹ Back to library");
+    awaitText("Save a title from its details to keep it here.");   // the screen reloads without it
+    assertFalse(shown("Amber Coast"));
+  }
+
+  @Test public void continueWatching() throws Exception {
+    signIn();
+    click("Amber Coast");
+    click("▶  Play");
+    Player player = awaitPlayer("Amber Coast");
+    await("two seconds played", () -> player.getCurrentPosition() >= 2_000);
+    closePlayer();
+    await("the position saved on the panel", () -> saved("mv-1") > 0);
+    long position = saved("mv-1");
+    assertTrue(position >= 2_000 && position < 7_600);
+
+    nav("Continue watching");
+    click("Amber Coast");
+    awaitText(String.format(Locale.ROOT, "Continue at 0:%02d", position / 1000));
+    assertTrue(shown("▶  Continue watching"));
+  }
+
+  @Test public void hideATitleAndACategoryThenRestoreTheTitle() throws Exception {
+    signIn();
+    click("Amber Coast");
+    click("Hide title");
+    awaitText("Hide Amber Coast?");
+    click("Hide");
+    await("home without Amber Coast", () -> !shown("Amber Coast") && shown("Breakwater"));
+    assertFalse(visible("movies").contains("mv-1"));
+
+    nav("Movies");
+    click("Feature films");
+    click("All categories ▾");
+    click("Comedy");
+    awaitText("Page 1  ·  4 titles");
+    click("Category options");
+    click("Hide category for this profile");
+    awaitText("Hide Comedy?");
+    click("Hide");
+    awaitText("Movies · Category boxes");          // the emptied category's filter is dropped
+    assertFalse(shown("Comedy ▾"));
+    assertFalse(visible("movies").contains("mv-8"));   // Harbour Lights, a comedy
+
+    nav("Settings");
+    click("Hidden items & categories");
+    awaitText("2 hidden · 1 categories · 1 channels/titles");
+    click("Amber Coast\nMovies · Title");
+    click("Restore selected…");
+    click("Restore selected");
+    awaitText("Restored 1 of 1 choices");
+    assertFalse(shown("Amber Coast\nMovies · Title"));
+    assertTrue(shown("Comedy\nMovies · Category"));
+    assertTrue(visible("movies").contains("mv-1"));
+    assertFalse(visible("movies").contains("mv-8"));
+  }
+
+  // ---- helpers ----
+
+  private PlayerView playerView() {
+    View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    return content instanceof PlayerView ? (PlayerView) content : null;
+  }
+
+  /** Waits for the full-screen player and checks it plays the title. */
+  private Player awaitPlayer(String title) {
+    await("the player on " + title, () -> playerView() != null && playerView().getPlayer() != null);
+    assertEquals(title, ((TextView) activity.findViewById(R.id.ld_player_title)).getText().toString());
+    return playerView().getPlayer();
+  }
+
+  /** The player's own "back to browse" control. */
+  private void closePlayer() {
+    activity.findViewById(R.id.ld_player_browse).performClick();
+    await("the player to close", () -> playerView() == null);
+  }
+
+  private long saved(String film) {
+    try {
+      JSONArray items = panel.state.items("src-northwind", "movies", "prof-main");
+      for (int i = 0; i < items.length(); i++) {
+        if (items.getJSONObject(i).getString("id").equals(film)) return items.getJSONObject(i).optLong("positionMs");
+      }
+      return 0;
+    } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  private String visible(String kind) throws Exception {
+    return panel.state.items("src-northwind", kind, "prof-main").toString();
+  }
+
+  private boolean shown(String text) {
+    TextView view = find(text);
+    return view != null && view.getText().toString().equals(text);
+  }
+
+  /** Clicks the first button with this label: the navigation bar comes first on every screen. */
+  private void nav(String label) {
+    Button button = first(activity.getWindow().getDecorView(), label);
+    assertTrue("No button " + label + "\n" + screenText(), button != null);
+    button.performClick();
+    idle();
+  }
+
+  private static Button first(View view, String label) {
+    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+      Button found = first(((ViewGroup) view).getChildAt(i), label);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  private static JSONObject scope() throws Exception {
+    return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");
+  }
+
+  private static String scopeQuery() { return "sourceId=src-northwind&profileId=prof-main"; }
+
+  /** A session of the viewer's other device. */
+  private static String providerToken() throws Exception {
+    return panelPost("/api/auth/provider-login", new JSONObject().put("providerId", "northwind")
+        .put("username", "viewer1").put("password", "stream-ahead"), "").getString("token");
+  }
+
+  private static JSONObject panelPost(String path, JSONObject body, String token) throws Exception {
+    return call(new Request.Builder().url(PanelServer.ORIGIN + path)
+        .post(RequestBody.create(body.toString(), MediaType.get("application/json"))), token);
+  }
+
+  private static JSONObject panelGet(String path, String token) throws Exception {
+    return call(new Request.Builder().url(PanelServer.ORIGIN + path), token);
+  }
+
+  private static JSONObject call(Request.Builder request, String token) throws Exception {
+    if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
+    try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+      String text = response.body().string();
+      assertTrue(text, response.isSuccessful());
+      return new JSONObject(text);
+    }
+  }
+}
