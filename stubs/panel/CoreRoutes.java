@@ -242,13 +242,18 @@ final class CoreRoutes {
           .put("seasonNumber", item.optInt("seasonNumber", -1)).put("episodeNumber", item.optInt("episodeNumber", -1))
           .put("seriesPoster", item.optString("seriesPoster")).put("durationMs", item.optLong("durationMs"))
           .put("resumeMs", live || record == null || finished(record) ? 0 : record.getLong("positionMs"))
-          .put("headers", new JSONObject()).put("allowHttpStreams", false);
+          .put("headers", new JSONObject()).put("allowHttpStreams", state.allowHttpStreams);
     });
     route(server, "/media/stream/", call -> {
       String name = call.path.substring("/media/stream/".length());
       JSONObject stream = name.endsWith(".wav") ? state.streams.get(name.substring(0, name.length() - 4)) : null;
       if (stream == null) throw new Failure(404, "Not found.");
       if (!state.sessions.containsKey(stream.getString("session"))) throw new Failure(403, "This stream has ended.");
+      String redirect = state.streamRedirect;
+      if (redirect != null && !stream.optBoolean("redirected")) {
+        stream.put("redirected", true);
+        return new Reply(302, "text/plain", new byte[0]).header("Location", redirect.replace("{path}", call.path));
+      }
       return ranged(call, wav(220 + Math.floorMod(stream.getString("id").hashCode(), 40) * 10, 8), "audio/wav");
     });
     for (String kind : new String[] {"live", "movies", "series", "episodes"}) {

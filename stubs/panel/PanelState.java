@@ -3,8 +3,6 @@
 // content-refresh jobs), seeded from seed.json.
 package panel;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +18,7 @@ public final class PanelState {
   /** Pairing codes live five minutes, as the pairing screen tells the viewer. */
   static final long PAIR_LIFETIME_MS = 5 * 60_000;
 
-  /** seed.json, plus the top-level keys of any seed-*.json beside it. */
+  /** seed.json. */
   public final JSONObject seed;
   final Map<String, JSONObject> sessions = new HashMap<>(), pairings = new LinkedHashMap<>(), streams = new HashMap<>(), jobs = new HashMap<>();
   final Map<String, List<Long>> failedLogins = new HashMap<>();
@@ -31,14 +29,12 @@ public final class PanelState {
   /** Per "sourceId/profileId": favourites and progress keyed "kind/id", hidden choices keyed "scope/kind/value". */
   final Map<String, Map<String, JSONObject>> favourites = new HashMap<>(), progress = new HashMap<>(), hidden = new HashMap<>();
   final Map<String, JSONArray> hiddenQualities = new HashMap<>();
+  /** Set by redirectStreams: where each stream's first fetch is sent, and whether /api/play allows plain HTTP. */
+  volatile String streamRedirect;
+  volatile boolean allowHttpStreams;
   private final SecureRandom random = new SecureRandom();
 
   public PanelState(JSONObject seed) throws Exception {
-    File[] extra = new File("stubs/panel").listFiles((dir, name) -> name.startsWith("seed-") && name.endsWith(".json"));
-    if (extra != null) for (File file : extra) {
-      JSONObject more = new JSONObject(Files.readString(file.toPath()));
-      for (String key : more.keySet()) seed.put(key, more.get(key));
-    }
     this.seed = seed;
     profiles = new JSONArray(seed.getJSONArray("profiles").toString());
     JSONArray list = seed.getJSONArray("categories");
@@ -77,6 +73,17 @@ public final class PanelState {
     while (profiles.length() > 0) profiles.remove(0);
     JSONArray seeded = seed.getJSONArray("profiles");
     for (int i = 0; i < seeded.length(); i++) profiles.put(new JSONObject(seeded.getJSONObject(i).toString()));
+    streamRedirect = null;
+    allowHttpStreams = false;
+  }
+
+  /**
+   * Test hook: each stream's first fetch answers 302 to location ("{path}" = the stream's own path), as a provider's
+   * CDN hop would; /api/play marks its streams as allowing plain HTTP when allowHttp is set. A null location ends it.
+   */
+  public synchronized void redirectStreams(String location, boolean allowHttp) {
+    streamRedirect = location;
+    allowHttpStreams = allowHttp;
   }
 
   // ---- sessions and pairing ----

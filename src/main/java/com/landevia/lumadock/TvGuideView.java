@@ -29,8 +29,8 @@ import org.json.JSONObject;
 /**
  * Programme guide screen: a preview pane, filters and a page of channels, each row laid out as
  * GuideTimeline spans over a two-hour window. Playback is not run here; the listener plays the
- * selected channel and reports back through the preview methods. Every callback checks released
- * and the caller's Current first, so a replaced screen is never drawn into.
+ * selected channel and reports back through the preview methods. Replies and controls check
+ * released and the caller's Current first, so a replaced screen is never drawn into.
  */
 final class TvGuideView extends LinearLayout {
     interface Current { boolean valid(); }

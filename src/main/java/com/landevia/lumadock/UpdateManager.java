@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -115,6 +114,8 @@ final class UpdateManager {
 
     void verifyPackage(File apk, int code) throws Exception {
         PackageManager packages = activity.getPackageManager();
+        // GET_SIGNATURES reads the signers of the archive and of the installed app the same way (the
+        // first signer when a key was rotated); the two sets must be equal.
         PackageInfo archive = packages.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
         if (archive == null || !activity.getPackageName().equals(archive.packageName)) throw new SecurityException("The update is not a LumaDock TV package.");
         if (archive.versionCode != code) throw new SecurityException("The update's version does not match the signed release.");
@@ -152,19 +153,17 @@ final class UpdateManager {
         }
     }
 
-    /** Android answers the session here: the approval screen to show, or the final outcome. */
+    /** Android answers the session here: it shows the approval screen it asks for, then stops listening. */
     private PendingIntent statusReceiver() {
         Context app = activity.getApplicationContext();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {
-                int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-                if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (confirm != null) app.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    return;
+                } else {
+                    app.unregisterReceiver(this);
                 }
-                app.unregisterReceiver(this);
-                if (status != PackageInstaller.STATUS_SUCCESS) Toast.makeText(app, "Update not installed: " + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), Toast.LENGTH_LONG).show();
             }
         };
         IntentFilter filter = new IntentFilter(INSTALL_STATUS);

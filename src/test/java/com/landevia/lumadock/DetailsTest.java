@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
-
-import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -22,27 +21,12 @@ import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import panel.PanelServer;
 
 /** Jobs 7, 8, 9 and 19: a title's details, favourites, continue watching and hidden items. */
 public class DetailsTest extends PanelTestCase {
-  /**
-   * Robolectric's audio track takes any amount of sound at once, so a stream would reach its end the
-   * moment it plays. This one plays it out in real time, as a device's audio output does.
-   */
-  private final ShadowAudioTrack.OnAudioDataWrittenListener realTime = (track, bytes, format) -> {
-    try { Thread.sleep(bytes.length * 1000L / ((long) format.getFrameSizeInBytes() * format.getSampleRate())); }
-    catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-  };
-
-  @Before public void playAudioInRealTime() { ShadowAudioTrack.addAudioDataListener(realTime); }
-  @After public void stopAudio() { ShadowAudioTrack.removeAudioDataListener(realTime); }
-
   @Test public void details() throws Exception {
     String token = providerToken();   // progress saved from another device: 5 s into the 8 s stream
     for (String film : new String[] {"mv-2", "mv-3"}) {
@@ -87,6 +71,7 @@ public class DetailsTest extends PanelTestCase {
     assertTrue(shown("★  Remove favourite"));
     assertTrue(panel.state.favourite("prof-main", "src-northwind", "mv-1"));
     click("‹ Back to library");
+    awaitText("★ Saved");                                         // its home card now carries the badge
 
     nav("Favourites");
     click("Amber Coast");
@@ -98,20 +83,31 @@ public class DetailsTest extends PanelTestCase {
     assertFalse(shown("Amber Coast"));
   }
 
+  @Test public void holdingASavedCardRemovesItFromFavourites() throws Exception {
+    panelPost("/api/favourites", scope().put("itemId", "mv-1").put("kind", "movies").put("favourite", true), providerToken());
+    signIn();
+    nav("Favourites");
+    ((View) awaitText("Amber Coast").getParent()).performLongClick();
+    awaitText("Save a title from its details to keep it here.");
+    assertFalse(panel.state.favourite("prof-main", "src-northwind", "mv-1"));
+  }
+
   @Test public void continueWatching() throws Exception {
     signIn();
     click("Amber Coast");
     click("▶  Play");
     Player player = awaitPlayer("Amber Coast");
-    await("two seconds played", () -> player.getCurrentPosition() >= 2_000);
+    activity.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();   // pause, then 5 steps of 400 ms on the seek bar
+    await("the stream ready", () -> player.getPlaybackState() == Player.STATE_READY);
+    View seekBar = activity.findViewById(androidx.media3.ui.R.id.exo_progress);
+    for (int step = 0; step < 5; step++) seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+    await("two seconds in", () -> player.getCurrentPosition() == 2_000);
     closePlayer();
-    await("the position saved on the panel", () -> saved("mv-1") > 0);
-    long position = saved("mv-1");
-    assertTrue(position >= 2_000 && position < 7_600);
+    await("the position saved on the panel", () -> saved("mv-1") == 2_000);
 
     nav("Continue watching");
     click("Amber Coast");
-    awaitText(String.format(Locale.ROOT, "Continue at 0:%02d", position / 1000));
+    awaitText("Continue at 0:02");
     assertTrue(shown("▶  Continue watching"));
   }
 
@@ -122,7 +118,7 @@ public class DetailsTest extends PanelTestCase {
     awaitText("Hide Amber Coast?");
     click("Hide");
     await("home without Amber Coast", () -> !shown("Amber Coast") && shown("Breakwater"));
-    assertFalse(visible("movies").contains("mv-1"));
+    assertFalse(visible("movies").contains("\"mv-1\""));
 
     nav("Movies");
     click("Feature films");
@@ -135,7 +131,7 @@ public class DetailsTest extends PanelTestCase {
     click("Hide");
     awaitText("Movies · Category boxes");          // the emptied category's filter is dropped
     assertFalse(shown("Comedy ▾"));
-    assertFalse(visible("movies").contains("mv-8"));   // Harbour Lights, a comedy
+    assertFalse(visible("movies").contains("\"mv-8\""));   // Harbour Lights, a comedy
 
     nav("Settings");
     click("Hidden items & categories");
@@ -146,8 +142,10 @@ public class DetailsTest extends PanelTestCase {
     awaitText("Restored 1 of 1 choices");
     assertFalse(shown("Amber Coast\nMovies · Title"));
     assertTrue(shown("Comedy\nMovies · Category"));
-    assertTrue(visible("movies").contains("mv-1"));
-    assertFalse(visible("movies").contains("mv-8"));
+    assertTrue(visible("movies").contains("\"mv-1\""));
+    assertFalse(visible("movies").contains("\"mv-8\""));
+    nav("Home");
+    awaitText("Amber Coast");
   }
 
   // ---- helpers ----

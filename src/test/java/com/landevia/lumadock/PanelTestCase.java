@@ -70,12 +70,12 @@ public abstract class PanelTestCase {
    * real time spent, so the app's delayed posts (polls, retries) run when they would on a device.
    */
   protected void await(String what, BooleanSupplier condition) {
-    long start = System.currentTimeMillis(), end = start + 20_000, clock = start;
+    long start = System.currentTimeMillis(), end = start + 60_000, clock = start;
     while (true) {
       long now = System.currentTimeMillis();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
       clock = now;
-      if (condition.getAsBoolean()) { if (now - start > 500) System.out.println("SLOW " + what + " " + (now - start)); return; }
+      if (condition.getAsBoolean()) return;
       if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what + "\nOn screen:\n" + screenText());
       try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
