@@ -250,10 +250,7 @@ final class CoreRoutes {
       if (stream == null) throw new Failure(404, "Not found.");
       if (!state.sessions.containsKey(stream.getString("session"))) throw new Failure(403, "This stream has ended.");
       String redirect = state.streamRedirect;
-      if (redirect != null && !stream.optBoolean("redirected")) {
-        stream.put("redirected", true);
-        return new Reply(302, "text/plain", new byte[0]).header("Location", redirect.replace("{path}", call.path));
-      }
+      if (redirect != null) return new Reply(302, "text/plain", new byte[0]).header("Location", redirect.replace("{path}", call.path));
       return ranged(call, wav(220 + Math.floorMod(stream.getString("id").hashCode(), 40) * 10, 8), "audio/wav");
     });
     for (String kind : new String[] {"live", "movies", "series", "episodes"}) {

@@ -29,7 +29,7 @@ public final class PanelState {
   /** Per "sourceId/profileId": favourites and progress keyed "kind/id", hidden choices keyed "scope/kind/value". */
   final Map<String, Map<String, JSONObject>> favourites = new HashMap<>(), progress = new HashMap<>(), hidden = new HashMap<>();
   final Map<String, JSONArray> hiddenQualities = new HashMap<>();
-  /** Set by redirectStreams: where each stream's first fetch is sent, and whether /api/play allows plain HTTP. */
+  /** Set by redirectStreams: where stream fetches are sent, and whether /api/play allows plain HTTP. */
   volatile String streamRedirect;
   volatile boolean allowHttpStreams;
   private final SecureRandom random = new SecureRandom();
@@ -78,8 +78,8 @@ public final class PanelState {
   }
 
   /**
-   * Test hook: each stream's first fetch answers 302 to location ("{path}" = the stream's own path), as a provider's
-   * CDN hop would; /api/play marks its streams as allowing plain HTTP when allowHttp is set. A null location ends it.
+   * Test hook: stream fetches answer 302 to location ("{path}" = the stream's own path), as a hop to a provider's CDN
+   * would; /api/play marks its streams as allowing plain HTTP when allowHttp is set. A null location ends it.
    */
   public synchronized void redirectStreams(String location, boolean allowHttp) {
     streamRedirect = location;

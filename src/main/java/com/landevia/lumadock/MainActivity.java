@@ -769,7 +769,8 @@ public final class MainActivity extends Activity {
             String selected = singleCategorySelection();
             if (!selected.isEmpty()) categoryActions(selected, categoryLabel(selected), kind, sourceId);
         });
-        if (!wide || !seriesId.isEmpty()) Ui.addButton(actionRow, Ui.button(this, category.isEmpty() ? "All categories ▾" : categoryName() + " ▾", false, this::chooseCategory));
+        Button categoryFilter = Ui.button(this, category.isEmpty() ? "All categories ▾" : categoryName() + " ▾", false, this::chooseCategory);
+        if (!wide || !seriesId.isEmpty()) Ui.addButton(actionRow, categoryFilter);
         if (seriesId.isEmpty()) {
             Ui.addButton(actionRow, Ui.button(this, browseSort.equals("title") ? "Sort: A–Z ▾" : "Sort: Provider order ▾", false, () -> {
                 new AlertDialog.Builder(this).setTitle("Sort library")
@@ -842,6 +843,7 @@ public final class MainActivity extends Activity {
             }
             if (screenTitle != null) screenTitle.setText(library ? libraryOverviewTitle() : browseGroup.isEmpty() ? libraryTitle() : libraryGroupName());
             categoryOptions.setVisibility(browsing && !singleCategorySelection().isEmpty() ? View.VISIBLE : View.GONE);
+            categoryFilter.setText(category.isEmpty() ? "All categories ▾" : categoryName() + " ▾");
             if (browseCategoryRail != null) populateCategoryRail(requestSourceId, requestKind);
             JSONArray favouriteItems = data.optJSONArray("_favourites");
             if (favouriteItems != null) setFavouriteItems(requestSourceId, favouriteItems);

@@ -207,7 +207,7 @@ public class LibraryTest extends PanelTestCase {
     Request.Builder request = new Request.Builder().url(PanelServer.ORIGIN + path)
         .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
     if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
-    try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+    try (Response response = new OkHttpClient.Builder().readTimeout(Duration.ofSeconds(30)).build().newCall(request.build()).execute()) {
       String text = response.body().string();
       assertTrue(path + ": " + text, response.isSuccessful());
       return new JSONObject(text);

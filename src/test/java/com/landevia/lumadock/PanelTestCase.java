@@ -46,7 +46,7 @@ public abstract class PanelTestCase {
   }
 
   @After public void closeActivity() {
-    if (controller != null) controller.pause().stop().destroy();
+    if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
     controller = null;
   }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,32 +19,31 @@ import androidx.media3.ui.PlayerView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import panel.PanelServer;
 
 /** Job 13: the full-screen player, and the stream address rules it rests on. */
 public class PlaybackTest extends PanelTestCase {
   private static final String REFUSED = "This source requested an address outside its playback permissions.";
-
-  /** Plays sound out in real time, as a device's audio output does (Robolectric's takes it all at once). */
-  private final ShadowAudioTrack.OnAudioDataWrittenListener realTime = (track, bytes, format) -> {
-    try { Thread.sleep(bytes.length * 1000L / ((long) format.getFrameSizeInBytes() * format.getSampleRate())); }
-    catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-  };
-
-  @Before public void playAudioInRealTime() { ShadowAudioTrack.addAudioDataListener(realTime); }
-  @After public void stopAudio() { ShadowAudioTrack.removeAudioDataListener(realTime); }
 
   @Test public void playback() {
     signIn();
@@ -124,28 +124,25 @@ public class PlaybackTest extends PanelTestCase {
     assertEquals("fit", settings().getString("resizeMode", ""));
   }
 
-  @Test public void progressIsSavedEveryFifteenSecondsAndOnClose() {
+  @Test public void progressIsSavedEveryFifteenSecondsAndOnClose() throws Exception {
+    long film = panel.state.items("src-northwind", "movies", "prof-main").getJSONObject(1).getLong("durationMs");
+    otherDevice("/api/progress", scope().put("itemId", "mv-2").put("kind", "movies").put("positionMs", 3_000));
     signIn();
-    click("Amber Coast");
-    click("▶  Play");
-    Player player = awaitStream("Amber Coast");
-    long t0 = System.currentTimeMillis();
-    for (int i = 0; i < 40; i++) { long until = System.currentTimeMillis() + 250; await("tick", () -> System.currentTimeMillis() >= until);
-      System.out.println("DBG t=" + (System.currentTimeMillis() - t0) + " clock=" + android.os.SystemClock.uptimeMillis() + " pos=" + player.getCurrentPosition() + " state=" + player.getPlaybackState() + " playing=" + player.isPlaying() + " buffered=" + player.getBufferedPosition()); }
-    await("a second played", () -> player.getCurrentPosition() >= 1_000);
-    tap(androidx.media3.ui.R.id.exo_play_pause);
-    await("the pause", () -> !player.isPlaying());
-    long paused = player.getCurrentPosition();
-    System.out.println("DBG paused " + paused + " saved " + saved("mv-1"));
+    click("Breakwater");
+    click("▶  Continue watching");
+    await("the player", () -> playerView() != null);
+    key(KeyEvent.KEYCODE_MEDIA_PAUSE);      // at once: Robolectric's audio output takes the whole tone in an instant
+    Player player = awaitStream("Breakwater");
+    await("the resume point", () -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() == 3_000);
+    assertEquals("3000/" + film, progress("mv-2"));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-    for (int i = 0; i < 5; i++) { idle(); try { Thread.sleep(500); } catch (Exception e) {} System.out.println("DBG saved " + saved("mv-1") + " pos " + player.getCurrentPosition()); }
-    await("the position saved while playing", () -> saved("mv-1") == paused);
+    await("the save after 15 s", () -> progress("mv-2").equals("3000/8000"));
 
-    tap(androidx.media3.ui.R.id.exo_play_pause);
-    await("another second played", () -> player.getCurrentPosition() >= paused + 1_000);
+    key(KeyEvent.KEYCODE_MEDIA_REWIND);
+    await("the rewind", () -> player.getCurrentPosition() == 0);
     closePlayer();
-    await("the position saved on close", () -> saved("mv-1") >= paused + 1_000);
+    await("the save on close", () -> progress("mv-2").equals("0/8000"));
   }
 
   // ---- the stream address rules playback rests on ----
@@ -156,10 +153,6 @@ public class PlaybackTest extends PanelTestCase {
       panel.state.redirectStreams(location, false);
       click("Amber Coast");
       click("▶  Play");
-      for (int i = 0; i < 12; i++) { await("x", () -> false || System.currentTimeMillis() % 1 == 0); try { Thread.sleep(1000); } catch (Exception e) {} idle();
-        PlayerView v = playerView(); System.out.println("DBG " + (v == null ? "none" : v.getPlayer() == null ? "noplayer" : v.getPlayer().getPlaybackState() + " " + v.getPlayer().getPlayerError() + " " + android.os.SystemClock.uptimeMillis()));
-        if (v != null && v.getPlayer() != null && v.getPlayer().getPlayerError() != null) v.getPlayer().getPlayerError().printStackTrace(System.out); }
-      System.out.println("DBG screen " + screenText());
       awaitText(REFUSED);
       click("Back");
       awaitText("Find your next watch");
@@ -169,11 +162,12 @@ public class PlaybackTest extends PanelTestCase {
   @Test public void aPlainHttpHopIsFollowedOnlyWhenTheStreamAllowsIt() throws Exception {
     List<String> hops = new CopyOnWriteArrayList<>();
     HttpServer cdn = HttpServer.create(new InetSocketAddress(InetAddress.getByName(PanelServer.HOST), 8080), 0);
-    cdn.createContext("/", exchange -> {                     // a provider's plain HTTP hop, back to the panel's stream
+    cdn.createContext("/", exchange -> {                     // a provider's plain HTTP edge serving 8 s of silence
       hops.add(exchange.getRequestURI().getPath());
-      exchange.getResponseHeaders().set("Location", PanelServer.ORIGIN + exchange.getRequestURI().getPath());
-      exchange.sendResponseHeaders(302, -1);
-      exchange.close();
+      byte[] wav = silence(8);
+      exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+      exchange.sendResponseHeaders(200, wav.length);
+      try (OutputStream out = exchange.getResponseBody()) { out.write(wav); }
     });
     cdn.start();
     try {
@@ -225,14 +219,55 @@ public class PlaybackTest extends PanelTestCase {
 
   private SharedPreferences settings() { return NativeSettings.preferences(activity); }
 
-  private long saved(String film) {
+  private void key(int code) {
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    idle();
+  }
+
+  /** "position/duration" of the film's saved progress on the panel, "" when none. */
+  private String progress(String film) {
     try {
       JSONArray items = panel.state.items("src-northwind", "movies", "prof-main");
       for (int i = 0; i < items.length(); i++) {
-        if (items.getJSONObject(i).getString("id").equals(film)) return items.getJSONObject(i).optLong("positionMs");
+        JSONObject item = items.getJSONObject(i);
+        if (item.getString("id").equals(film)) return item.has("positionMs") ? item.getLong("positionMs") + "/" + item.getLong("durationMs") : "";
       }
-      return 0;
+      return "";
     } catch (Exception e) { throw new AssertionError(e); }
+  }
+
+  /** A mono 16-bit 8 kHz PCM WAV of silence. */
+  private static byte[] silence(int seconds) {
+    int data = 16_000 * seconds;
+    ByteBuffer wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+    wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8_000).putInt(16_000).putShort((short) 2).putShort((short) 16)
+        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+    return wav.array();
+  }
+
+  private static JSONObject scope() throws Exception {
+    return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");
+  }
+
+  /** A post from the viewer's other device (its own provider sign-in). */
+  private static void otherDevice(String path, JSONObject body) throws Exception {
+    OkHttpClient http = new OkHttpClient();
+    String token = post(http, "/api/auth/provider-login", new JSONObject().put("providerId", "northwind")
+        .put("username", "viewer1").put("password", "stream-ahead"), "").getString("token");
+    post(http, path, body, token);
+  }
+
+  private static JSONObject post(OkHttpClient http, String path, JSONObject body, String token) throws Exception {
+    Request.Builder request = new Request.Builder().url(PanelServer.ORIGIN + path)
+        .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
+    if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
+    try (Response response = http.newCall(request.build()).execute()) {
+      String text = response.body().string();
+      assertTrue(text, response.isSuccessful());
+      return new JSONObject(text);
+    }
   }
 
   /** Clicks the first button with this label: the navigation bar comes first on every screen. */

@@ -36,6 +36,7 @@ public class UpdateTest extends PanelTestCase {
     assertEquals(0, sessions().size());
 
     shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+    click("Home");                                          // back to Settings, which now offers the staged APK
     click("Settings");
     click("Install verified " + BETA);
     await("an installer session", () -> sessions().size() == 1);
