@@ -7,30 +7,20 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
-
-import panel.PanelServer;
 
 /** Jobs 7, 8, 9 and 19: a title's details, favourites, continue watching and hidden items. */
 public class DetailsTest extends PanelTestCase {
   @Test public void details() throws Exception {
-    String token = providerToken();   // progress saved from another device: 5 s into the 8 s stream
+    String token = otherDeviceToken();   // progress saved from another device: 5 s into the 8 s stream
     for (String film : new String[] {"mv-2", "mv-3"}) {
-      panelPost("/api/progress", scope().put("itemId", film).put("kind", "movies").put("positionMs", 5_000).put("durationMs", 8_000), token);
+      panelCall("/api/progress", scope().put("itemId", film).put("kind", "movies").put("positionMs", 5_000).put("durationMs", 8_000), token);
     }
     signIn();
     click("Amber Coast");
@@ -53,7 +43,7 @@ public class DetailsTest extends PanelTestCase {
   }
 
   @Test public void channelDetailsShowNowAndNextFromTheGuide() throws Exception {
-    String title = panelGet("/api/epg?" + scopeQuery() + "&channelId=ch-1", providerToken())
+    String title = panelCall("/api/epg?" + scopeQuery() + "&channelId=ch-1", null, otherDeviceToken())
         .getJSONArray("programmes").getJSONObject(0).getString("title");
     signIn();
     click("Northwind News HD");
@@ -84,7 +74,7 @@ public class DetailsTest extends PanelTestCase {
   }
 
   @Test public void holdingASavedCardRemovesItFromFavourites() throws Exception {
-    panelPost("/api/favourites", scope().put("itemId", "mv-1").put("kind", "movies").put("favourite", true), providerToken());
+    panelCall("/api/favourites", scope().put("itemId", "mv-1").put("kind", "movies").put("favourite", true), otherDeviceToken());
     signIn();
     nav("Favourites");
     ((View) awaitText("Amber Coast").getParent()).performLongClick();
@@ -187,50 +177,6 @@ public class DetailsTest extends PanelTestCase {
     return view != null && view.getText().toString().equals(text);
   }
 
-  /** Clicks the first button with this label: the navigation bar comes first on every screen. */
-  private void nav(String label) {
-    Button button = first(activity.getWindow().getDecorView(), label);
-    assertTrue("No button " + label + "\n" + screenText(), button != null);
-    button.performClick();
-    idle();
-  }
-
-  private static Button first(View view, String label) {
-    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      Button found = first(((ViewGroup) view).getChildAt(i), label);
-      if (found != null) return found;
-    }
-    return null;
-  }
-
-  private static JSONObject scope() throws Exception {
-    return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");
-  }
-
   private static String scopeQuery() { return "sourceId=src-northwind&profileId=prof-main"; }
 
-  /** A session of the viewer's other device. */
-  private static String providerToken() throws Exception {
-    return panelPost("/api/auth/provider-login", new JSONObject().put("providerId", "northwind")
-        .put("username", "viewer1").put("password", "stream-ahead"), "").getString("token");
-  }
-
-  private static JSONObject panelPost(String path, JSONObject body, String token) throws Exception {
-    return call(new Request.Builder().url(PanelServer.ORIGIN + path)
-        .post(RequestBody.create(body.toString(), MediaType.get("application/json"))), token);
-  }
-
-  private static JSONObject panelGet(String path, String token) throws Exception {
-    return call(new Request.Builder().url(PanelServer.ORIGIN + path), token);
-  }
-
-  private static JSONObject call(Request.Builder request, String token) throws Exception {
-    if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
-    try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-      String text = response.body().string();
-      assertTrue(text, response.isSuccessful());
-      return new JSONObject(text);
-    }
-  }
 }

@@ -8,34 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import panel.PanelServer;
 
 /** Jobs 4, 5, 6 and 10: home, browsing the library, a series' episodes and search across sources. */
 public class LibraryTest extends PanelTestCase {
 
   @Test public void home() throws Exception {
     // Saved on the panel from another device: a film half watched and a favourite, both past the first twelve films.
-    String token = panelPost("/api/auth/provider-login", new JSONObject().put("providerId", "northwind")
-        .put("username", "viewer1").put("password", "stream-ahead"), "").getString("token");
-    panelPost("/api/progress", scope().put("itemId", "mv-20").put("kind", "movies").put("positionMs", 1_800_000), token);
-    panelPost("/api/favourites", scope().put("itemId", "mv-22").put("kind", "movies").put("favourite", true), token);
+    String token = otherDeviceToken();
+    panelCall("/api/progress", scope().put("itemId", "mv-20").put("kind", "movies").put("positionMs", 1_800_000), token);
+    panelCall("/api/favourites", scope().put("itemId", "mv-22").put("kind", "movies").put("favourite", true), token);
     signIn();
     for (String title : new String[] {"Amber Coast", "Anchor Point", "Northwind News HD", "The Long Crossing", "Violet Hour"}) awaitExact(title);
     assertTrue(find("★ Saved").isShown());
@@ -198,42 +187,9 @@ public class LibraryTest extends PanelTestCase {
 
   // ---- helpers ----
 
-  private static JSONObject scope() throws Exception {
-    return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");
-  }
-
-  /** A call to the panel as another of the viewer's devices would make it. */
-  private static JSONObject panelPost(String path, JSONObject body, String token) throws Exception {
-    Request.Builder request = new Request.Builder().url(PanelServer.ORIGIN + path)
-        .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
-    if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
-    try (Response response = new OkHttpClient.Builder().readTimeout(Duration.ofSeconds(30)).build().newCall(request.build()).execute()) {
-      String text = response.body().string();
-      assertTrue(path + ": " + text, response.isSuccessful());
-      return new JSONObject(text);
-    }
-  }
-
   private TextView awaitExact(String text) {
     await("\"" + text + "\"", () -> find(text) != null && find(text).getText().toString().equals(text));
     return find(text);
-  }
-
-  /** Clicks the first button with this label: the navigation bar comes first on every screen. */
-  private void nav(String label) {
-    Button button = first(activity.getWindow().getDecorView(), label);
-    assertTrue("No button " + label + "\n" + screenText(), button != null);
-    button.performClick();
-    idle();
-  }
-
-  private static Button first(View view, String label) {
-    if (view instanceof Button && ((Button) view).getText().toString().equals(label)) return (Button) view;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      Button found = first(((ViewGroup) view).getChildAt(i), label);
-      if (found != null) return found;
-    }
-    return null;
   }
 
   private void back() {

@@ -1,5 +1,6 @@
 package com.landevia.lumadock;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import keystore.AndroidKeyStoreStandIn;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import org.json.JSONObject;
 import panel.PanelServer;
 
 /** Runs MainActivity, as Android would, against the panel stand-in. */
@@ -171,6 +179,46 @@ public abstract class PanelTestCase {
     click("Sign in");
     awaitText("Find your next watch");
     return activity;
+  }
+
+  /** Clicks the first button with this label: the navigation bar comes first on every screen. */
+  protected void nav(String label) {
+    Button button = first(activity.getWindow().getDecorView(), Button.class, label);
+    assertTrue("No button " + label + "\n" + screenText(), button != null);
+    button.performClick();
+    idle();
+  }
+
+  /** The first view of a type under a view, depth first, with the given text when one is given. */
+  protected static <T extends View> T first(View view, Class<T> type, String... text) {
+    if (type.isInstance(view) && (text.length == 0 || ((TextView) view).getText().toString().equals(text[0]))) return type.cast(view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = first(((ViewGroup) view).getChildAt(i), type, text);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  protected static JSONObject scope() throws Exception {
+    return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");
+  }
+
+  /** A session of the viewer's other device. */
+  protected static String otherDeviceToken() throws Exception {
+    return panelCall("/api/auth/provider-login", new JSONObject().put("providerId", "northwind")
+        .put("username", "viewer1").put("password", "stream-ahead"), "").getString("token");
+  }
+
+  /** A call to the panel as another of the viewer's devices would make it: a POST with a body, else a GET. */
+  protected static JSONObject panelCall(String path, JSONObject body, String token) throws Exception {
+    Request.Builder request = new Request.Builder().url(PanelServer.ORIGIN + path);
+    if (body != null) request.post(RequestBody.create(body.toString(), MediaType.get("application/json")));
+    if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
+    try (Response response = new OkHttpClient.Builder().readTimeout(Duration.ofSeconds(30)).build().newCall(request.build()).execute()) {
+      String text = response.body().string();
+      assertTrue(path + ": " + text, response.isSuccessful());
+      return new JSONObject(text);
+    }
   }
 
   protected void type(String hint, String value) {

@@ -28,12 +28,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,7 +117,7 @@ public class PlaybackTest extends PanelTestCase {
   }
 
   @Test public void progressIsSavedEveryFifteenSecondsAndOnClose() throws Exception {
-    otherDevice("/api/progress", scope().put("itemId", "mv-2").put("kind", "movies").put("positionMs", 3_000).put("durationMs", 5_400_000));
+    panelCall("/api/progress", scope().put("itemId", "mv-2").put("kind", "movies").put("positionMs", 3_000).put("durationMs", 5_400_000), otherDeviceToken());
     signIn();
     click("Breakwater");
     click("▶  Continue watching");
@@ -254,35 +248,4 @@ public class PlaybackTest extends PanelTestCase {
     return wav.array();
   }
 
-  private static JSONObject scope() throws Exception {
-    return new JSONObject().put("sourceId", "src-northwind").put("profileId", "prof-main");
-  }
-
-  /** A post from the viewer's other device (its own provider sign-in). */
-  private static void otherDevice(String path, JSONObject body) throws Exception {
-    OkHttpClient http = new OkHttpClient();
-    String token = post(http, "/api/auth/provider-login", new JSONObject().put("providerId", "northwind")
-        .put("username", "viewer1").put("password", "stream-ahead"), "").getString("token");
-    post(http, path, body, token);
-  }
-
-  private static JSONObject post(OkHttpClient http, String path, JSONObject body, String token) throws Exception {
-    Request.Builder request = new Request.Builder().url(PanelServer.ORIGIN + path)
-        .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
-    if (!token.isEmpty()) request.header("Authorization", "Bearer " + token);
-    try (Response response = http.newCall(request.build()).execute()) {
-      String text = response.body().string();
-      assertTrue(text, response.isSuccessful());
-      return new JSONObject(text);
-    }
-  }
-
-  private static <T extends View> T first(View view, Class<T> type) {
-    if (type.isInstance(view)) return type.cast(view);
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = first(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) return found;
-    }
-    return null;
-  }
 }
