@@ -71,7 +71,7 @@ final class ImageLoader {
         final String expectedOrigin = panelOrigin;
         final HttpUrl url;
         try { url = ArtworkAddressPolicy.resolve(expectedOrigin, path); }
-        catch (Exception ignored) { return; }
+        catch (Exception ignored) { view.setTag(null); return; }
         final String urlText = url.toString();
         // The tag marks the latest URL requested for this view, so a recycled view ignores results
         // for its earlier poster.

@@ -27,16 +27,14 @@ final class LibraryGroupView {
         int limit = Math.min(200, groups.length());
         for (int i = 0; i < limit; i++) {
             JSONObject group = groups.optJSONObject(i);
-            if (group == null) continue;
             // A row starts whenever the index hits a column boundary, so a null group skips a slot
             // instead of shifting the cards after it.
             if (i % columns == 0) {
                 row = Ui.row(activity);
                 row.setGravity(Gravity.TOP);
-                // With two columns, a null entry at an even index leaves no row for the odd card
-                // after it when it comes first, so row can still be null here.
                 Ui.add(parent, row, 12);
             }
+            if (group == null) continue;
             LinearLayout card = Ui.column(activity);
             Ui.pad(card, 20);
             Ui.focusableCard(card);

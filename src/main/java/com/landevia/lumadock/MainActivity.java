@@ -1786,6 +1786,7 @@ public final class MainActivity extends Activity {
                     if (record.optLong("durationMs") > 0) {
                         item.put("durationMs", record.optLong("durationMs"));
                     }
+                    if (item.optLong("positionMs") <= 0) return;
                     resume.setText("Continue at " + time(item.optLong("positionMs")));
                     resume.setVisibility(View.VISIBLE);
                     playFromStart.setVisibility(View.VISIBLE);
@@ -2369,11 +2370,11 @@ public final class MainActivity extends Activity {
         String id = pairId, token = pairToken; int owner = generation; ApiClient client = api;
         io.execute(() -> { try {
             JSONObject response = client.anonymous("/api/pair/poll", ApiClient.json("pairId", id, "pairingToken", token));
-            // A poll answer is ignored once the activity is gone, the generation moved on or the
-            // client was swapped. An approval with no token is a dead end. Any status other than
+            // A poll answer is ignored once the activity is gone, the generation moved on, the
+            // client was swapped or a new pairing request replaced this one. An approval with no token is a dead end. Any status other than
             // approved or expired polls again after 2.5 seconds.
-            main.post(() -> { if (destroyed || owner != generation || client != api) return; String status = response.optString("status"); if (status.equals("approved")) { String bearer = response.optString("token"); if (bearer.isEmpty()) { pairFeedback.setText("Approval could not be collected. Create a new code."); return; } try { vault.put(client.origin, bearer); api.bearer = bearer; pairToken = ""; pairId = ""; loadSession(); } catch (Exception e) { showError(pairFeedback, e); } } else if (status.equals("expired")) { pairFeedback.setText("This pairing code expired. Create a new code."); pairToken = ""; } else main.postDelayed(pairPoll, 2500); });
-        } catch (Exception e) { main.post(() -> { if (!destroyed && owner == generation) { pairFeedback.setText("Panel unavailable. Retrying while the code is valid…"); main.postDelayed(pairPoll, 5000); } }); } });
+            main.post(() -> { if (destroyed || owner != generation || client != api || !id.equals(pairId)) return; String status = response.optString("status"); if (status.equals("approved")) { String bearer = response.optString("token"); if (bearer.isEmpty()) { pairFeedback.setText("Approval could not be collected. Create a new code."); return; } try { vault.put(client.origin, bearer); api.bearer = bearer; pairToken = ""; pairId = ""; loadSession(); } catch (Exception e) { showError(pairFeedback, e); } } else if (status.equals("expired")) { pairFeedback.setText("This pairing code expired. Create a new code."); pairToken = ""; } else main.postDelayed(pairPoll, 2500); });
+        } catch (Exception e) { main.post(() -> { if (!destroyed && owner == generation && id.equals(pairId)) { pairFeedback.setText("Panel unavailable. Retrying while the code is valid…"); main.postDelayed(pairPoll, 5000); } }); } });
     }
 
     private void showLogin() {

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -99,6 +101,14 @@ public class LibraryTest extends PanelTestCase {
     nav("Movies");
     awaitExact("Movies · Category boxes");
     assertNull(find("Comedy ▾"));
+  }
+
+  @Test public void groupsInTwoColumnsSkipAnEntryThatIsNotAGroup() throws Exception {
+    LinearLayout parent = new LinearLayout(launch());
+    LibraryGroupView.add(activity, parent, new JSONArray("[null, {\"id\": \"g2\", \"name\": \"Drama\", \"count\": 3}]"),
+        600, "movies", group -> { }, key -> { });
+    View card = ((ViewGroup) parent.getChildAt(0)).getChildAt(0);
+    assertEquals("group|g2", card.getTag());
   }
 
   @Test public void series() {
