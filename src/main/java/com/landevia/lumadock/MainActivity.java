@@ -2371,8 +2371,9 @@ public final class MainActivity extends Activity {
         io.execute(() -> { try {
             JSONObject response = client.anonymous("/api/pair/poll", ApiClient.json("pairId", id, "pairingToken", token));
             // A poll answer is ignored once the activity is gone, the generation moved on, the
-            // client was swapped or a new pairing request replaced this one. An approval with no token is a dead end. Any status other than
-            // approved or expired polls again after 2.5 seconds.
+            // client was swapped or a new pairing request replaced this one. An approval with no
+            // token is a dead end. Any status other than approved or expired polls again after 2.5
+            // seconds.
             main.post(() -> { if (destroyed || owner != generation || client != api || !id.equals(pairId)) return; String status = response.optString("status"); if (status.equals("approved")) { String bearer = response.optString("token"); if (bearer.isEmpty()) { pairFeedback.setText("Approval could not be collected. Create a new code."); return; } try { vault.put(client.origin, bearer); api.bearer = bearer; pairToken = ""; pairId = ""; loadSession(); } catch (Exception e) { showError(pairFeedback, e); } } else if (status.equals("expired")) { pairFeedback.setText("This pairing code expired. Create a new code."); pairToken = ""; } else main.postDelayed(pairPoll, 2500); });
         } catch (Exception e) { main.post(() -> { if (!destroyed && owner == generation && id.equals(pairId)) { pairFeedback.setText("Panel unavailable. Retrying while the code is valid…"); main.postDelayed(pairPoll, 5000); } }); } });
     }
