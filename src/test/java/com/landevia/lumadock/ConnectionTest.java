@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Job 18: content info, the LibreSpeed test and the quick connection check, reached from Settings. */
+/** Content info, the LibreSpeed test and the quick connection check, reached from Settings. */
 public class ConnectionTest extends PanelTestCase {
 
   @Test public void connection() throws Exception {

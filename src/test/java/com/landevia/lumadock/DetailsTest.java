@@ -15,7 +15,7 @@ import androidx.media3.ui.PlayerView;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** Jobs 7, 8, 9 and 19: a title's details, favourites, continue watching and hidden items. */
+/** A title's details, favourites, continue watching and hidden items. */
 public class DetailsTest extends PanelTestCase {
   @Test public void details() throws Exception {
     String token = otherDeviceToken();   // progress saved from another device: 5 s into the 8 s stream

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: the programme guide — rows, a filter and a page, preview, full screen and back, next channel, favourite and hide. */
+/** The programme guide — rows, a filter and a page, preview, full screen and back, next channel, favourite and hide. */
 public class GuideTest extends PanelTestCase {
 
   @Test public void guide() throws Exception {

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4, 5, 6 and 10: home, browsing the library, a series' episodes and search across sources. */
+/** Home, browsing the library, a series' episodes and search across sources. */
 public class LibraryTest extends PanelTestCase {
 
   @Test public void home() throws Exception {

@@ -34,7 +34,7 @@ import org.junit.Test;
 
 import panel.PanelServer;
 
-/** Job 13: the full-screen player, and the stream address rules it rests on. */
+/** The full-screen player, and the stream address rules it rests on. */
 public class PlaybackTest extends PanelTestCase {
   private static final String REFUSED = "This source requested an address outside its playback permissions.";
 

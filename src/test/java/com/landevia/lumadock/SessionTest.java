@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import panel.PanelServer;
 
-/** Jobs 1, 2, 3, 14 and 15: sign-in, pairing, the session, profiles, account and sign-out. */
+/** Sign-in, pairing, the session, profiles, account and sign-out. */
 public class SessionTest extends PanelTestCase {
   private static final Pattern CODE = Pattern.compile("[A-Z2-9]{4}-[A-Z2-9]{4}");
 
@@ -35,7 +35,7 @@ public class SessionTest extends PanelTestCase {
     awaitText("Northwind TV  /  Main");
   }
 
-  /** Refusals before and from the panel, then a sign-in a relaunched app keeps (issue 5). */
+  /** Refusals before and from the panel, then a sign-in a relaunched app keeps. */
   @Test public void accountSignInRefusalsAndStoredSession() {
     launch();
     click("Provider: Northwind TV ▾");

@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 16, 17 and 20: playback defaults and app volume, Live TV channel quality, Update content. */
+/** Playback defaults and app volume, Live TV channel quality, Update content. */
 public class SettingsTest extends PanelTestCase {
 
   @Test public void settings() {

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 11: the sports dock — listings, overview, news, an event resolved to a channel, find channel, read original. */
+/** The sports dock — listings, overview, news, an event resolved to a channel, find channel, read original. */
 public class SportsTest extends PanelTestCase {
 
   @Test public void sports() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import panel.UpdateRoutes;
 
-/** Job 21: App updates in Settings — signed releases, verified downloads and Android's installer. */
+/** App updates in Settings — signed releases, verified downloads and Android's installer. */
 public class UpdateTest extends PanelTestCase {
   private static final String BETA = "LumaDock TV 1.0.15 beta 1";
 
