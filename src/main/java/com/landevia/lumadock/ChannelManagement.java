@@ -133,7 +133,7 @@ final class ChannelManagement {
         // a 600 dp screen gives 330, and a 320 dp screen gives 200.
         int capHeight = Math.max(200, Math.min(330, configuration.screenHeightDp - 180));
         LinearLayout body = Ui.column(activity);
-        body.addView(scrollView, new LinearLayout.LayoutParams(-1, Ui.dp(activity, capHeight)));
+        body.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, capHeight)));
         dialog = new AlertDialog.Builder(activity).setTitle("Live TV channel quality").setView(body)
                 .setPositiveButton("Apply changes", null).setNegativeButton("Close", null).create();
         dialog.setOnDismissListener(unused -> release()); dialog.show();

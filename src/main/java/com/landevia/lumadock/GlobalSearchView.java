@@ -75,7 +75,7 @@ final class GlobalSearchView {
         query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchRow.addView(query, new LinearLayout.LayoutParams(0, Ui.dp(activity, 50), 1));
         Button search = Ui.button(activity, "Search", true, () -> submit(true));
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 50)); searchParams.leftMargin = Ui.dp(activity, 8);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 50)); searchParams.leftMargin = Ui.dp(activity, 8);
         searchRow.addView(search, searchParams); Ui.add(panel, searchRow, 12);
         query.setOnEditorActionListener((field, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) { submit(true); return true; }
@@ -110,7 +110,7 @@ final class GlobalSearchView {
             button.setMinWidth(Ui.dp(activity, letter.isEmpty() ? 58 : 42)); button.setMinimumWidth(Ui.dp(activity, letter.isEmpty() ? 58 : 42));
             button.setBackground(Ui.navBackground(activity, current, false)); button.setTextColor(current ? Ui.CYAN : Ui.TEXT);
             button.setContentDescription(letter.isEmpty() ? "All title initials" : letter.equals("#") ? "Titles beginning with numbers or symbols" : "Titles beginning with " + letter);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, Ui.dp(activity, 44)); params.rightMargin = Ui.dp(activity, 5);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(activity, 44)); params.rightMargin = Ui.dp(activity, 5);
             row.addView(button, params);
             // Scrolls the selected letter into view after layout, when the button's width and
             // height are known.
@@ -241,11 +241,11 @@ final class GlobalSearchView {
                 view.setElevation(focused ? Ui.dp(activity, 3) : 0);
             });
             PosterViews.actions(poster, () -> listener.open(item, sourceId), () -> listener.favourite(item, sourceId));
-            column.addView(poster, new LinearLayout.LayoutParams(-1, -2));
+            column.addView(poster, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView source = Ui.text(activity, item.optString("sourceName", "Source"), 11, Ui.CYAN, false); source.setMaxLines(1); source.setEllipsize(TextUtils.TruncateAt.END); source.setPadding(Ui.dp(activity, 5), Ui.dp(activity, 6), Ui.dp(activity, 5), 0);
-            column.addView(source, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 25)));
+            column.addView(source, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 25)));
             card.setContentDescription(item.optString("title", "Title") + ". " + PosterViews.metadata(item) + ". Source: " + item.optString("sourceName", "Source"));
-            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(Ui.dp(activity, width + 6), -2); cellParams.rightMargin = Ui.dp(activity, 10);
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(Ui.dp(activity, width + 6), LinearLayout.LayoutParams.WRAP_CONTENT); cellParams.rightMargin = Ui.dp(activity, 10);
             row.addView(column, cellParams);
             if (firstCard == null) firstCard = card;
             if (focusKey.equals(state.focusId)) focusedCard = card;
@@ -255,7 +255,7 @@ final class GlobalSearchView {
             LinearLayout paging = Ui.row(activity);
             if (state.page > 1) Ui.addButton(paging, Ui.button(activity, "‹ Previous", false, () -> { state.page--; state.focusId = ""; submit(false); }));
             TextView page = Ui.text(activity, "Page " + state.page, 13, Ui.MUTED, false);
-            LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(-2, -2); pageParams.rightMargin = Ui.dp(activity, 12); paging.addView(page, pageParams);
+            LinearLayout.LayoutParams pageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); pageParams.rightMargin = Ui.dp(activity, 12); paging.addView(page, pageParams);
             if (data.optBoolean("hasMore")) Ui.addButton(paging, Ui.button(activity, "Next ›", true, () -> { state.page++; state.focusId = ""; submit(false); }));
             Ui.add(results, paging, 12);
         }

@@ -43,7 +43,7 @@ final class LibraryGroupView {
             // rebuild.
             String key = "group|" + group.optString("id");
             card.setTag(key);
-            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             // Only cards that are not in the last column get a right margin, which keeps the gaps
             // between cards even.
             if (i % columns < columns - 1) cardParams.rightMargin = Ui.dp(activity, 12);

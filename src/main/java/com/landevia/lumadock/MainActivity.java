@@ -397,8 +397,8 @@ public final class MainActivity extends Activity {
         FrameLayout shell = new FrameLayout(this); shell.setBackgroundColor(Ui.BG);
         boolean portrait = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT;
-        shell.addView(artwork.background(nextScreen, portrait), new FrameLayout.LayoutParams(-1, -1));
-        shell.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        shell.addView(artwork.background(nextScreen, portrait), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        shell.addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout header = Ui.row(this);
         ImageView symbol = new ImageView(this);
         symbol.setImageBitmap(artwork.symbol());
@@ -411,7 +411,7 @@ public final class MainActivity extends Activity {
         LinearLayout titles = Ui.column(this);
         titles.addView(Ui.text(this, "LUMADOCK TV", wide ? 22 : 18, Ui.TEXT, true));
         titles.addView(Ui.text(this, navigation ? currentSourceName() + "  /  " + profileName() : "Your streams. One place.", 12, Ui.MUTED, false));
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (navigation) {
             if (wide) {
                 Ui.addButton(header, Ui.button(this, "Update content", false, this::updateContent));
@@ -419,7 +419,7 @@ public final class MainActivity extends Activity {
             }
             Ui.addButton(header, Ui.button(this, "Sources ▾", false, this::chooseSource));
         }
-        root.addView(header, new LinearLayout.LayoutParams(-1, Ui.dp(this, 66)));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 66)));
 
         LinearLayout stage = Ui.column(this); stage.setGravity(Gravity.TOP);
         if (navigation) {
@@ -428,7 +428,7 @@ public final class MainActivity extends Activity {
             navigationScroll.setHorizontalScrollBarEnabled(false);
             navigationScroll.setClipToPadding(false);
             navigationScroll.addView(nav);
-            stage.addView(navigationScroll, new LinearLayout.LayoutParams(-1, -2));
+            stage.addView(navigationScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             navButton(nav, "Home", "home", this::showHome);
             navButton(nav, "Live TV", "live", () -> openKind("live"));
             navButton(nav, "Sports listings", "sports", this::showSports);
@@ -447,8 +447,8 @@ public final class MainActivity extends Activity {
         }
         body = Ui.column(this); Ui.pad(body, wide ? 12 : 5);
         bodyScroll = Ui.scroll(this, body);
-        stage.addView(bodyScroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(stage, new LinearLayout.LayoutParams(-1, 0, 1));
+        stage.addView(bodyScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        root.addView(stage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView footer = Ui.text(this, "Secure sign-in  ·  v1.0.14  ·  " + (wide ? "D-pad to browse · OK to select · Back to return" : "Touch or remote ready"), 11, Ui.MUTED, false);
         footer.setPadding(Ui.dp(this, 6), Ui.dp(this, 9), 0, 0);
@@ -582,13 +582,13 @@ public final class MainActivity extends Activity {
       // Replace the single body scroll with a split of scrolling content and a preview pane.
       LinearLayout center = (LinearLayout) bodyScroll.getParent(); int idx = center.indexOfChild(bodyScroll);
       center.removeView(bodyScroll); LinearLayout split = Ui.row(this);
-      split.setGravity(Gravity.TOP); ScrollView mainScroll = Ui.scroll(this, main); split.addView(mainScroll, new LinearLayout.LayoutParams(0, -1, 1.0F));
+      split.setGravity(Gravity.TOP); ScrollView mainScroll = Ui.scroll(this, main); split.addView(mainScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
       Ui.pad(homePreview = Ui.column(this), 18); homePreview.setBackground(Ui.shape(this, Color.argb(200, 11, 24, 40), 0, 0, 8));
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 280.0F), -1); p.leftMargin = Ui.dp(this, 20.0F); split.addView(Ui.scroll(this, homePreview), p);
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 280.0F), LinearLayout.LayoutParams.MATCH_PARENT); p.leftMargin = Ui.dp(this, 20.0F); split.addView(Ui.scroll(this, homePreview), p);
       // The split takes the old scroll's index and weight so the surrounding layout keeps its
       // order; later Ui.add(body, ...) calls and focus restore then target the left column, not
       // the removed scroll.
-      center.addView(split, idx, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+      center.addView(split, idx, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
       // From here on body and bodyScroll point at the inner column and its scroll, so every later
       // write to body lands in the left pane of the split.
       body = main; bodyScroll = mainScroll;
@@ -609,7 +609,7 @@ public final class MainActivity extends Activity {
       // A new state object drops any earlier search filters and starts again at page one.
       globalSearch = new GlobalSearchView.State(); globalSearch.query = value; globalSearch.submitted = true; globalSearch.page = 1; showSearch();
     };
-    Button searchBtn = Ui.button(this, "Search", true, submitSearch); LinearLayout.LayoutParams searchBtnLp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 48.0F)); searchBtnLp.leftMargin = Ui.dp(this, 8.0F); search.addView(searchBtn, searchBtnLp); Ui.add(main, search, 10); Ui.add(main, searchStatus, 8);
+    Button searchBtn = Ui.button(this, "Search", true, submitSearch); LinearLayout.LayoutParams searchBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 48.0F)); searchBtnLp.leftMargin = Ui.dp(this, 8.0F); search.addView(searchBtn, searchBtnLp); Ui.add(main, search, 10); Ui.add(main, searchStatus, 8);
     // Only the IME search action submits; other editor actions go to default handling.
     q.setOnEditorActionListener((v, actionId, event) -> { if (actionId == EditorInfo.IME_ACTION_SEARCH) { submitSearch.run(); return true; } return false; });
     Ui.add(main, SportsGuideView.homeEntry(this, wide, this::showSports), 20);
@@ -636,9 +636,9 @@ public final class MainActivity extends Activity {
 
   private void addLauncher(LinearLayout row, String label, String subtitle, String artKind, Runnable action) {
     FrameLayout card = new FrameLayout(this); card.setBackground(Ui.focusBackground(this, false)); card.setFocusable(true); card.setClickable(true); card.setPadding(Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 3.0F));
-    ImageView img = new ImageView(this); img.setImageBitmap(artwork.placeholder(artKind, false)); img.setScaleType(ImageView.ScaleType.CENTER_CROP); card.addView(img, new FrameLayout.LayoutParams(-1, -1));
-    View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.argb(238, 8, 17, 31), Color.argb(70, 8, 17, 31)})); card.addView(shade, new FrameLayout.LayoutParams(-1, -1));
-    LinearLayout copy = Ui.column(this); Ui.pad(copy, 16); copy.setGravity(Gravity.CENTER_VERTICAL); copy.addView(Ui.text(this, label, wide ? 20 : 17, Ui.TEXT, true)); TextView sub = Ui.text(this, subtitle, 12, Ui.MUTED, false); sub.setPadding(0, Ui.dp(this, 6.0F), 0, 0); copy.addView(sub); card.addView(copy, new FrameLayout.LayoutParams(-1, -1)); card.setOnClickListener(v -> action.run()); card.setContentDescription(label + ". " + subtitle);
+    ImageView img = new ImageView(this); img.setImageBitmap(artwork.placeholder(artKind, false)); img.setScaleType(ImageView.ScaleType.CENTER_CROP); card.addView(img, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.argb(238, 8, 17, 31), Color.argb(70, 8, 17, 31)})); card.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+    LinearLayout copy = Ui.column(this); Ui.pad(copy, 16); copy.setGravity(Gravity.CENTER_VERTICAL); copy.addView(Ui.text(this, label, wide ? 20 : 17, Ui.TEXT, true)); TextView sub = Ui.text(this, subtitle, 12, Ui.MUTED, false); sub.setPadding(0, Ui.dp(this, 6.0F), 0, 0); copy.addView(sub); card.addView(copy, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); card.setOnClickListener(v -> action.run()); card.setContentDescription(label + ". " + subtitle);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 96.0F), 1.0F); lp.rightMargin = Ui.dp(this, 10.0F); row.addView(card, lp);
   }
 
@@ -664,11 +664,11 @@ public final class MainActivity extends Activity {
     if (resume) { Ui.pad(shelf, 12); shelf.setBackground(Ui.shape(this, Color.argb(216, 10, 39, 43), 0, 0, 8)); }
     LinearLayout header = Ui.row(this);
     if (resume) { View rail = new View(this); rail.setBackgroundColor(Ui.TEAL); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(Ui.dp(this, 3.0F), Ui.dp(this, 24.0F)); rp.rightMargin = Ui.dp(this, 10.0F); header.addView(rail, rp); }
-    TextView heading = Ui.text(this, title, 18, resume ? Ui.TEAL : Ui.TEXT, true); header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1.0F));
+    TextView heading = Ui.text(this, title, 18, resume ? Ui.TEAL : Ui.TEXT, true); header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
     // The three catalog kinds say "Browse" and open the full catalog; continue and favourites say
     // "View all".
     Button viewAll = Ui.button(this, Arrays.asList("live", "movies", "series").contains(browseKind) ? "Browse \u203a" : "View all \u203a", false, browse);
-    viewAll.setTextSize(11.0F); header.addView(viewAll, new LinearLayout.LayoutParams(-2, Ui.dp(this, 42.0F))); Ui.add(shelf, header, 8);
+    viewAll.setTextSize(11.0F); header.addView(viewAll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 42.0F))); Ui.add(shelf, header, 8);
     HorizontalScrollView railScroll = new HorizontalScrollView(this); railScroll.setHorizontalScrollBarEnabled(false); railScroll.setClipToPadding(false); railScroll.setPadding(Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 7.0F));
     LinearLayout row = Ui.row(this); row.setGravity(Gravity.TOP); railScroll.addView(row); Ui.add(shelf, railScroll, 9);
     // At most twelve cards are drawn; an item that merges to null is skipped, so fewer than twelve
@@ -738,7 +738,7 @@ public final class MainActivity extends Activity {
             LinearLayout.LayoutParams railParams = new LinearLayout.LayoutParams(Ui.dp(this, 210), LinearLayout.LayoutParams.MATCH_PARENT); railParams.rightMargin = Ui.dp(this, 16);
             split.addView(Ui.scroll(this, browseCategoryRail), railParams);
             split.addView(bodyScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-            parent.addView(split, scrollerIndex, new LinearLayout.LayoutParams(-1, 0, 1));
+            parent.addView(split, scrollerIndex, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             Ui.add(browseCategoryRail, Ui.text(this, "Loading categories\u2026", 13, Ui.MUTED, false), 8);
         }
         TextView screenTitle = browsing ? Ui.text(this, library ? libraryOverviewTitle() : browseGroup.isEmpty() ? libraryTitle() : libraryGroupName(), 24, Ui.TEXT, true) : null;
@@ -754,7 +754,7 @@ public final class MainActivity extends Activity {
         // A new search always restarts at page 1 so an old page number cannot point past the new
         // results.
         Button searchButton = Ui.button(this, "Search", true, () -> { query = search.getText().toString().trim(); page = 1; showBrowse(); });
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-2, Ui.dp(this, 50)); searchParams.leftMargin = Ui.dp(this, 8);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 50)); searchParams.leftMargin = Ui.dp(this, 8);
         filters.addView(searchButton, searchParams);
         Ui.add(body, filters, 13);
         search.setOnEditorActionListener((v, id, event) -> {
@@ -894,7 +894,7 @@ public final class MainActivity extends Activity {
             // The total falls back to the number of returned items when the server sends none, and
             // to 0 when there are no items.
             TextView pageLabel = Ui.text(this, "Page " + page + "  ·  " + data.optInt("total", items == null ? 0 : items.length()) + " titles", 13, Ui.MUTED, false);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2); labelParams.rightMargin = Ui.dp(this, 12); pageRow.addView(pageLabel, labelParams);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); labelParams.rightMargin = Ui.dp(this, 12); pageRow.addView(pageLabel, labelParams);
             if (data.optBoolean("hasMore")) Ui.addButton(pageRow, Ui.button(this, "Next ›", true, () -> { page++; focusItem = ""; showBrowse(); }));
             Ui.add(results, pageRow, 8);
             restoreFocus(results);
@@ -1032,7 +1032,7 @@ public final class MainActivity extends Activity {
                     // A press filters by the category and a hold opens its actions; the empty
                     // click handler passed to Ui.button is replaced by these.
                     if(category.equals(id)) item.setTextColor(Ui.CYAN); PosterViews.actions(item,()->{category=id;page=1;showBrowse();},()->categoryActions(id,clean,kindValue,source));
-                    LinearLayout.LayoutParams childParams=new LinearLayout.LayoutParams(-1,-2);childParams.leftMargin=Ui.dp(this,12);childParams.bottomMargin=Ui.dp(this,5);browseCategoryRail.addView(item,childParams);}if(names!=null&&names.length()>200)Ui.add(browseCategoryRail,Ui.button(this,"Find more categories…",false,this::chooseCategory),10);}
+                    LinearLayout.LayoutParams childParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);childParams.leftMargin=Ui.dp(this,12);childParams.bottomMargin=Ui.dp(this,5);browseCategoryRail.addView(item,childParams);}if(names!=null&&names.length()>200)Ui.add(browseCategoryRail,Ui.button(this,"Find more categories…",false,this::chooseCategory),10);}
             }
             if(libraryGroups.length()>200)Ui.add(browseCategoryRail,Ui.button(this,"Find more category boxes…",false,this::chooseLibraryGroup),10);
             Ui.add(browseCategoryRail,Ui.text(this,"Hold a category for hide options.",11,Ui.MUTED,false),8); return;
@@ -1438,7 +1438,7 @@ public final class MainActivity extends Activity {
         String tag = focusPrefix + "|" + itemIdentity(raw, sourceId); String context = viewContext();
         card.setTag(tag); card.favourite(isFavourite(raw));
         if (screen.equals("continue")) card.resumeTreatment();
-        LinearLayout.LayoutParams cardParameters = new LinearLayout.LayoutParams(Ui.dp(this, width + 6), -2);
+        LinearLayout.LayoutParams cardParameters = new LinearLayout.LayoutParams(Ui.dp(this, width + 6), LinearLayout.LayoutParams.WRAP_CONTENT);
         cardParameters.rightMargin = Ui.dp(this, 10.0F); cardParameters.bottomMargin = Ui.dp(this, 10.0F); row.addView(card, cardParameters);
         card.setOnFocusChangeListener((v, focused) -> { if (focused) { rememberedFocus.put(context, tag);
             // When the focus map passes FOCUS_MEMORY_LIMIT (80), it is cleared entirely rather
@@ -1955,7 +1955,7 @@ public final class MainActivity extends Activity {
         LinearLayout parent = (LinearLayout) bodyScroll.getParent();
         int index = parent.indexOfChild(bodyScroll);
         parent.removeView(bodyScroll);
-        parent.addView(view, index, new LinearLayout.LayoutParams(-1, 0, 1));
+        parent.addView(view, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         guidePlayback = new GuidePlayback(view, screenRoot, tenant, token, owner, source, profile, userId);
     }
 
@@ -2509,7 +2509,7 @@ public final class MainActivity extends Activity {
         form.password.setNextFocusDownId(form.signIn.getId());
         form.signIn.setNextFocusUpId(form.password.getId());
 
-        body.addView(panel, new LinearLayout.LayoutParams(wide ? Ui.dp(this, 620) : -1, -2));
+        body.addView(panel, new LinearLayout.LayoutParams(wide ? Ui.dp(this, 620) : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         updateLoginProvider(form);
         form.username.requestFocus();
         loadLoginProviders(form);

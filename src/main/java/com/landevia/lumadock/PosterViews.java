@@ -37,24 +37,24 @@ final class PosterViews {
             image.setScaleType(live ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
             image.setImageBitmap(artwork.placeholder(live ? "live" : item.optString("kind"), !live));
             image.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-            frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             saved = Ui.text(context, "★ Saved", 11, Ui.AMBER, true);
             saved.setBackground(Ui.shape(context, Color.argb(220, 8, 17, 31), 0, 0, 4));
             saved.setPadding(Ui.dp(context, 6), Ui.dp(context, 2), Ui.dp(context, 6), Ui.dp(context, 2));
             saved.setVisibility(GONE);
-            FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+            FrameLayout.LayoutParams badge = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
             badge.topMargin = badge.rightMargin = Ui.dp(context, 5);
             frame.addView(saved, badge);
-            addView(frame, new LinearLayout.LayoutParams(-1, Ui.dp(context, live ? widthDp * 9 / 16f : widthDp * 3 / 2f)));
+            addView(frame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(context, live ? widthDp * 9 / 16f : widthDp * 3 / 2f)));
             title = Ui.text(context, heading(item), 13, Ui.TEXT, true);
             title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
             title.setPadding(Ui.dp(context, 2), Ui.dp(context, 6), Ui.dp(context, 2), 0);
-            addView(title, new LinearLayout.LayoutParams(-1, -2));
+            addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             episode = Ui.text(context, episode(item), 11, Ui.MUTED, false);
             episode.setMaxLines(1); episode.setEllipsize(TextUtils.TruncateAt.END);
             episode.setPadding(Ui.dp(context, 2), Ui.dp(context, 2), Ui.dp(context, 2), 0);
             episode.setVisibility(episode.length() > 0 ? VISIBLE : GONE);
-            addView(episode, new LinearLayout.LayoutParams(-1, -2));
+            addView(episode, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             images.load(artwork(item), image);
         }
 
@@ -70,9 +70,9 @@ final class PosterViews {
             float done = Math.min(1f, position / (float) duration);
             LinearLayout bar = Ui.row(getContext()); bar.setBackgroundColor(Color.argb(200, 8, 17, 31));
             View progress = new View(getContext()); progress.setBackgroundColor(Ui.TEAL);
-            bar.addView(progress, new LinearLayout.LayoutParams(0, -1, done));
-            bar.addView(new View(getContext()), new LinearLayout.LayoutParams(0, -1, 1f - done));
-            ((FrameLayout) image.getParent()).addView(bar, new FrameLayout.LayoutParams(-1, Ui.dp(getContext(), 4), Gravity.BOTTOM));
+            bar.addView(progress, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, done));
+            bar.addView(new View(getContext()), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f - done));
+            ((FrameLayout) image.getParent()).addView(bar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(getContext(), 4), Gravity.BOTTOM));
         }
     }
 

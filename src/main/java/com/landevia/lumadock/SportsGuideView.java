@@ -291,7 +291,7 @@ final class SportsGuideView {
         LinearLayout loading = Ui.column(activity);
         Ui.pad(loading, wide ? 22 : 22);
         ProgressBar progress = new ProgressBar(activity);
-        loading.addView(progress, new LinearLayout.LayoutParams(-1, Ui.dp(activity, 42)));
+        loading.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 42)));
         Ui.add(loading, Ui.text(activity, "Finding the event broadcaster in your selected provider…", 16, Ui.TEXT, false), 14);
         AlertDialog dialog = new AlertDialog.Builder(activity)
             .setTitle("Opening live channel").setView(loading)

@@ -99,11 +99,11 @@ final class TvGuideView extends LinearLayout {
         infoButton = Ui.button(activity, "Playback info", false, listener::previewInfo); Ui.addButton(actions, infoButton);
         Ui.addButton(actions, Ui.button(activity, "Update content", false, () -> { if (active()) listener.update(); }));
         info.addView(scroller(actions));
-        pane.addView(info, wide ? new LayoutParams(-1, -2) : new LayoutParams(0, -2, 1));
+        pane.addView(info, wide ? new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT) : new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         LinearLayout guide = this;
         if (wide) {
-            guide = Ui.column(activity); addView(guide, new LayoutParams(0, -1, 1));
-            LayoutParams paneParams = new LayoutParams(Ui.dp(activity, paneWidth), -2); paneParams.leftMargin = Ui.dp(activity, 14); addView(pane, paneParams);
+            guide = Ui.column(activity); addView(guide, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+            LayoutParams paneParams = new LayoutParams(Ui.dp(activity, paneWidth), LayoutParams.WRAP_CONTENT); paneParams.leftMargin = Ui.dp(activity, 14); addView(pane, paneParams);
         } else { setOrientation(VERTICAL); Ui.add(this, pane, 8); }
 
         LinearLayout filters = Ui.row(activity); filters.setGravity(Gravity.CENTER_VERTICAL);
@@ -121,9 +121,9 @@ final class TvGuideView extends LinearLayout {
         Ui.addButton(filters, Ui.button(activity, "Later ›", false, () -> shift(3600)));
         Ui.add(guide, scroller(filters), 6);
         LinearLayout lines = Ui.row(activity);
-        status = line(12, Ui.MUTED, false); status.setText("Loading the guide…"); status.setMaxLines(2); lines.addView(status, new LayoutParams(0, -2, 2));
+        status = line(12, Ui.MUTED, false); status.setText("Loading the guide…"); status.setMaxLines(2); lines.addView(status, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2));
         detail = line(12, Ui.CYAN, false); detail.setText("Hold OK or Menu on a channel to favourite or hide it."); detail.setMaxLines(2);
-        detail.setPadding(Ui.dp(activity, 12), 0, 0, 0); lines.addView(detail, new LayoutParams(0, -2, 3));
+        detail.setPadding(Ui.dp(activity, 12), 0, 0, 0); lines.addView(detail, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 3));
         Ui.add(guide, lines, 4);
 
         LinearLayout header = Ui.row(activity);
@@ -133,7 +133,7 @@ final class TvGuideView extends LinearLayout {
         Ui.add(guide, header, 2);
         rows = Ui.column(activity);
         LinearLayout list = Ui.column(activity); list.addView(rows); paging = Ui.row(activity); Ui.add(list, paging, 6);
-        grid = Ui.scroll(activity, list); guide.addView(grid, new LayoutParams(-1, 0, 1));
+        grid = Ui.scroll(activity, list); guide.addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         controls(); previewCleared(); load();
     }
 
@@ -224,10 +224,10 @@ final class TvGuideView extends LinearLayout {
         ruler.removeAllViews();
         for (long tickTime = GuideTimeline.firstTick(start); tickTime < end; tickTime += 1800) {
             TextView label = Ui.text(activity, labels.time(tickTime, "HH:mm"), 11, Ui.MUTED, true);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -1); params.leftMargin = GuideTimeline.pixel(tickTime, start, end, strip);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT); params.leftMargin = GuideTimeline.pixel(tickTime, start, end, strip);
             ruler.addView(label, params);
         }
-        ruler.addView(nowMarker, new FrameLayout.LayoutParams(Ui.dp(activity, 2), -1));
+        ruler.addView(nowMarker, new FrameLayout.LayoutParams(Ui.dp(activity, 2), FrameLayout.LayoutParams.MATCH_PARENT));
         rows.removeAllViews(); shown.clear();
         for (int i = 0; i < channels.length(); i++) shown.add(row(channels.getJSONObject(i)));
         int total = Math.max(0, body.optInt("total", channels.length())), pages = Math.max(1, (total + PAGE_SIZE - 1) / PAGE_SIZE);
@@ -256,7 +256,7 @@ final class TvGuideView extends LinearLayout {
         LinearLayout names = Ui.column(activity);
         TextView name = Ui.text(activity, title, wide ? 14 : 12, Ui.TEXT, true); name.setMaxLines(wide ? 1 : 2); name.setEllipsize(TextUtils.TruncateAt.END); names.addView(name);
         TextView mark = Ui.text(activity, "", 11, Ui.MUTED, false); mark.setMaxLines(1); names.addView(mark);
-        cell.addView(names, new LayoutParams(0, -2, 1));
+        cell.addView(names, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         cell.setContentDescription(title + ". Select to preview, hold OK or Menu for channel options.");
         line.addView(cell, new LayoutParams(wide ? Ui.dp(activity, 170) : Ui.dp(activity, 96), rowHeight));
         JSONArray programmes = channel.optJSONArray("programmes"); if (programmes == null) programmes = new JSONArray();
@@ -283,7 +283,7 @@ final class TvGuideView extends LinearLayout {
             });
             PosterViews.actions(view, () -> select(row), () -> menu(row));
             int left = GuideTimeline.pixel(span.start, windowStart, windowEnd, strip), right = GuideTimeline.pixel(span.end, windowStart, windowEnd, strip);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1, right - left - Ui.dp(activity, 2)), -1); params.leftMargin = left;
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(1, right - left - Ui.dp(activity, 2)), FrameLayout.LayoutParams.MATCH_PARENT); params.leftMargin = left;
             band.addView(view, params);
             row.views[i] = view;
         }
@@ -390,7 +390,7 @@ final class TvGuideView extends LinearLayout {
         if (released) return;
         previewHost.removeAllViews();
         if (playerView.getParent() instanceof ViewGroup) ((ViewGroup) playerView.getParent()).removeView(playerView);
-        previewHost.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        previewHost.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         preview(previewTitle.getText().toString(), "Previewing. Select the channel again for full screen.", Ui.MUTED, true, true, false);
     }
     void previewState(boolean playing, boolean buffering) {
