@@ -38,7 +38,7 @@ final class ImageLoader {
      * Captured by each load and compared again later, so work started for an older origin never
      * reaches the cache or a view.
      */
-    private volatile String panelOrigin = "https://panel.example";
+    private volatile String panelOrigin = ApiClient.DEFAULT_ORIGIN;
     private final OkHttpClient http = new OkHttpClient.Builder()
         .dns(NetSecurity.PUBLIC_DNS)
         .followRedirects(false)

@@ -187,11 +187,11 @@ public final class MainActivity extends Activity {
         vault = new SecureVault(this);
         images = new ImageLoader();
         artwork = new ArtAssets(this);
-        String origin = preferences.getString("panel", "https://panel.example");
+        String origin = preferences.getString("panel", ApiClient.DEFAULT_ORIGIN);
         // If reading the stored token fails, the app falls back to the default panel with an empty
         // bearer. That leads onCreate to show the login screen.
         try { api = new ApiClient(origin, vault.get(origin)); }
-        catch (Exception ignored) { api = new ApiClient("https://panel.example", ""); }
+        catch (Exception ignored) { api = new ApiClient(ApiClient.DEFAULT_ORIGIN, ""); }
         // Source and profile choices are stored per panel origin, so switching panels does not
         // carry selections across.
         sourceId = preferences.getString("source:" + api.origin, "");
@@ -865,7 +865,7 @@ public final class MainActivity extends Activity {
                 LibraryGroupView.add(this, results, libraryGroups, width, requestKind, this::openLibraryGroup, value -> {
                     // The focus map is capped by wiping it once it passes 80 entries, so it cannot
                     // grow without bound across many views.
-                    if (rememberedFocus.size() > 80) rememberedFocus.clear();
+                    if (rememberedFocus.size() > FOCUS_MEMORY_LIMIT) rememberedFocus.clear();
                     rememberedFocus.put(backContext, value);
                 });
                 if (libraryGroups.length() > 200) Ui.add(results, Ui.button(this, "Find more category boxes…", false, this::chooseLibraryGroup), 10);
@@ -2258,7 +2258,7 @@ public final class MainActivity extends Activity {
         if (guidePlayback != null && screen.equals("guide-player")) { guidePlayback.collapse(); return; }
         // The ticker is stopped and the position captured before the player is released, since
         // position is unreadable afterwards.
-        main.removeCallbacks(progressTick); if (playback != null) { stoppedPosition = playback.position(); playback.release(); playback = null; } getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); playingStream = null;
+        main.removeCallbacks(progressTick); if (playback != null) { stoppedPosition = playback.position(); playback.release(); playback = null; } getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); playingStream = null;
         if (returnScreen.equals("home")) showHome();
         else if (returnScreen.equals("continue")) showSaved(true);
         else if (returnScreen.equals("favourites")) showSaved(false);
@@ -2305,9 +2305,9 @@ public final class MainActivity extends Activity {
         // task hands only a JSONObject to its callback.
         task(() -> { UpdateManager.Release release = updateManager.check(channel); return ApiClient.json("marker", "ok", "payload", release.data, "signedPayload", Base64.encodeToString(release.payload, Base64.NO_WRAP), "signature", Base64.encodeToString(release.signature, Base64.NO_WRAP)); }, data -> {
             stagedRelease = new UpdateManager.Release(data.getJSONObject("payload"), Base64.decode(data.getString("signedPayload"), Base64.DEFAULT), Base64.decode(data.getString("signature"), Base64.DEFAULT), channel);
-            // Any release whose code is 15 or lower counts as current, so an equal or older build
-            // is never offered; the threshold has to move with each new build number.
-            if (stagedRelease.code() <= 15) { status.setText("You are up to date on " + channel + "."); return; }
+            // Any release whose code is this build's or lower counts as current, so an equal or
+            // older build is never offered.
+            if (stagedRelease.code() <= BuildConfig.VERSION_CODE) { status.setText("You are up to date on " + channel + "."); return; }
             status.setText("Signature verified · " + stagedRelease.name());
             // The size is converted from bytes to MiB by dividing by 1048576 (2^20), for example
             // 20971520 gives 20.0.
@@ -2565,7 +2565,7 @@ public final class MainActivity extends Activity {
         if (!currentLogin(form)) {
             return;
         }
-        boolean platform = "@lumadock-account".equals(loginProviderId);
+        boolean platform = LOCAL_LOGIN_PROVIDER.equals(loginProviderId);
         JSONObject selected = loginProvider(loginProviderId);
         form.provider.setText(platform ? "LumaDock TV account ▾" : selected != null
                 ? "Provider: " + selected.optString("name") + " ▾"
@@ -2606,9 +2606,9 @@ public final class MainActivity extends Activity {
         }
         // The platform account is always offered last, after any listed providers, so the dialog
         // is never empty.
-        ids.add("@lumadock-account");
+        ids.add(LOCAL_LOGIN_PROVIDER);
         names.add("LumaDock TV account");
-        if ("@lumadock-account".equals(loginProviderId)) {
+        if (LOCAL_LOGIN_PROVIDER.equals(loginProviderId)) {
             current = ids.size() - 1;
         }
 
@@ -2622,7 +2622,7 @@ public final class MainActivity extends Activity {
                     String id = ids.get(which);
                     // The list may have been replaced while the dialog was open, so the chosen id
                     // is checked again before use.
-                    if (!id.equals("@lumadock-account") && loginProvider(id) == null) {
+                    if (!id.equals(LOCAL_LOGIN_PROVIDER) && loginProvider(id) == null) {
                         picker.dismiss();
                         loginFeedback(form, "That provider changed. Refresh providers and choose again.", true);
                         return;
@@ -2701,7 +2701,7 @@ public final class MainActivity extends Activity {
                     loginProviders = clean;
                     // If the saved choice is no longer listed, the first provider is chosen
                     // instead, or none when the list is empty.
-                    if (!"@lumadock-account".equals(loginProviderId)
+                    if (!LOCAL_LOGIN_PROVIDER.equals(loginProviderId)
                             && loginProvider(loginProviderId) == null) {
                         boolean hadSelection = !loginProviderId.isEmpty();
                         loginProviderId = clean.length() > 0 ? clean.optJSONObject(0).optString("id") : "";
@@ -2717,7 +2717,7 @@ public final class MainActivity extends Activity {
                                     "login-provider:" + form.client.origin, loginProviderId).apply();
                         }
                     }
-                    if (clean.length() == 0 && !"@lumadock-account".equals(loginProviderId)) {
+                    if (clean.length() == 0 && !LOCAL_LOGIN_PROVIDER.equals(loginProviderId)) {
                         loginFeedback(form, "No TV providers are available. Choose LumaDock TV account for an existing viewer account.", false);
                     } else {
                         loginFeedback(form, "", false);
@@ -2744,7 +2744,7 @@ public final class MainActivity extends Activity {
             return;
         }
         String selected = loginProviderId;
-        boolean platform = "@lumadock-account".equals(selected);
+        boolean platform = LOCAL_LOGIN_PROVIDER.equals(selected);
         if (!platform && loginProvider(selected) == null) {
             loginFeedback(form, "Choose your provider first.", true);
             form.provider.requestFocus();
@@ -2944,7 +2944,7 @@ public final class MainActivity extends Activity {
     // Landscape hides the system bars; portrait keeps them and lets content fit inside them.
     boolean full = getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
     Window window=getWindow();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       View decor=window.getDecorView(); window.setDecorFitsSystemWindows(!full);
       WindowInsetsController controller=decor.getWindowInsetsController();
       if (controller!=null) {

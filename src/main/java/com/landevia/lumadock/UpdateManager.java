@@ -127,7 +127,7 @@ final class UpdateManager {
     }
 
     boolean hasInstallerPermission() {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     void openPermission() {
@@ -167,10 +167,10 @@ final class UpdateManager {
             }
         };
         IntentFilter filter = new IntentFilter(INSTALL_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else app.registerReceiver(receiver, filter);
         return PendingIntent.getBroadcast(app, 0, new Intent(INSTALL_STATUS).setPackage(app.getPackageName()),
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     private static byte[] hex(String value) {
