@@ -478,10 +478,10 @@ public final class MainActivity extends Activity {
         boolean selected = screen.equals(target) || screen.equals("browse") && kind.equals(target);
         Button button = Ui.button(this, label, selected, action);
         button.setBackground(Ui.navBackground(this, selected, target.equals("continue")));
-        int selectedLabel = target.equals("continue") ? Ui.TEAL : selected ? Ui.CYAN : Ui.TEXT;
+        int unfocusedColor = target.equals("continue") ? Ui.TEAL : selected ? Ui.CYAN : Ui.TEXT;
         // Focus always shows the normal text colour. The selected or teal colour only applies when
         // the button is not focused, so the D-pad focus stays readable.
-        button.setTextColor(new ColorStateList(new int[][] {new int[] {android.R.attr.state_focused}, new int[0]}, new int[] {Ui.TEXT, selectedLabel}));
+        button.setTextColor(new ColorStateList(new int[][] {new int[] {android.R.attr.state_focused}, new int[0]}, new int[] {Ui.TEXT, unfocusedColor}));
         if (wide) { button.setTextSize(12); button.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8)); }
         Ui.addButton(parent, button);
     }
@@ -577,12 +577,12 @@ public final class MainActivity extends Activity {
     // Without a source, only the sports entry and the refresh prompt appear, so nothing below runs
     // with source() returning null.
     if (source() == null) { Ui.add(body, SportsGuideView.homeEntry(this, wide, this::showSports), 20); requireSource(); return; }
-    LinearLayout main = Ui.column(this);
+    LinearLayout homeContent = Ui.column(this);
     if (wide) {
       // Replace the single body scroll with a split of scrolling content and a preview pane.
       LinearLayout center = (LinearLayout) bodyScroll.getParent(); int idx = center.indexOfChild(bodyScroll);
       center.removeView(bodyScroll); LinearLayout split = Ui.row(this);
-      split.setGravity(Gravity.TOP); ScrollView mainScroll = Ui.scroll(this, main); split.addView(mainScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
+      split.setGravity(Gravity.TOP); ScrollView mainScroll = Ui.scroll(this, homeContent); split.addView(mainScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
       Ui.pad(homePreview = Ui.column(this), 18); homePreview.setBackground(Ui.shape(this, Color.argb(200, 11, 24, 40), 0, 0, 8));
       LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 280.0F), LinearLayout.LayoutParams.MATCH_PARENT); p.leftMargin = Ui.dp(this, 20.0F); split.addView(Ui.scroll(this, homePreview), p);
       // The split takes the old scroll's index and weight so the surrounding layout keeps its
@@ -591,10 +591,10 @@ public final class MainActivity extends Activity {
       center.addView(split, idx, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
       // From here on body and bodyScroll point at the inner column and its scroll, so every later
       // write to body lands in the left pane of the split.
-      body = main; bodyScroll = mainScroll;
+      body = homeContent; bodyScroll = mainScroll;
       renderPreview(null, sourceId);
-    } else Ui.add(body, main, 0);
-    Ui.add(main, Ui.text(this, "YOUR DOCK", 12, Ui.CYAN, true), 5); Ui.add(main, Ui.text(this, "Find your next watch", wide ? 28 : 25, Ui.TEXT, true), 15);
+    } else Ui.add(body, homeContent, 0);
+    Ui.add(homeContent, Ui.text(this, "YOUR DOCK", 12, Ui.CYAN, true), 5); Ui.add(homeContent, Ui.text(this, "Find your next watch", wide ? 28 : 25, Ui.TEXT, true), 15);
     // Input is capped at 200 characters.
     LinearLayout search = Ui.row(this); EditText q = Ui.input(this, "Search live TV, films and series", false); q.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)}); q.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.addView(q, new LinearLayout.LayoutParams(0, Ui.dp(this, 48.0F), 1.0F));
     TextView searchStatus = Ui.text(this, "", 12, Ui.MUTED, false); searchStatus.setVisibility(View.GONE);
@@ -609,15 +609,15 @@ public final class MainActivity extends Activity {
       // A new state object drops any earlier search filters and starts again at page one.
       globalSearch = new GlobalSearchView.State(); globalSearch.query = value; globalSearch.submitted = true; globalSearch.page = 1; showSearch();
     };
-    Button searchBtn = Ui.button(this, "Search", true, submitSearch); LinearLayout.LayoutParams searchBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 48.0F)); searchBtnLp.leftMargin = Ui.dp(this, 8.0F); search.addView(searchBtn, searchBtnLp); Ui.add(main, search, 10); Ui.add(main, searchStatus, 8);
+    Button searchBtn = Ui.button(this, "Search", true, submitSearch); LinearLayout.LayoutParams searchBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 48.0F)); searchBtnLp.leftMargin = Ui.dp(this, 8.0F); search.addView(searchBtn, searchBtnLp); Ui.add(homeContent, search, 10); Ui.add(homeContent, searchStatus, 8);
     // Only the IME search action submits; other editor actions go to default handling.
     q.setOnEditorActionListener((v, actionId, event) -> { if (actionId == EditorInfo.IME_ACTION_SEARCH) { submitSearch.run(); return true; } return false; });
-    Ui.add(main, SportsGuideView.homeEntry(this, wide, this::showSports), 20);
-    LinearLayout launchers = Ui.row(this); launchers.setGravity(Gravity.TOP); addLauncher(launchers, "Movie categories", "Explore your film library", "movies", () -> openCategories("movies")); addLauncher(launchers, "Series categories", "Find your next series", "series", () -> openCategories("series")); Ui.add(main, launchers, 18);
-    if (source().optString("type").equals("demo")) Ui.add(main, Ui.text(this, "DEMO \u00b7 Recorded sample videos. Connect a provider for live broadcasts and your full library.", 12, Ui.CYAN, false), 16);
+    Ui.add(homeContent, SportsGuideView.homeEntry(this, wide, this::showSports), 20);
+    LinearLayout launchers = Ui.row(this); launchers.setGravity(Gravity.TOP); addLauncher(launchers, "Movie categories", "Explore your film library", "movies", () -> openCategories("movies")); addLauncher(launchers, "Series categories", "Find your next series", "series", () -> openCategories("series")); Ui.add(homeContent, launchers, 18);
+    if (source().optString("type").equals("demo")) Ui.add(homeContent, Ui.text(this, "DEMO \u00b7 Recorded sample videos. Connect a provider for live broadcasts and your full library.", 12, Ui.CYAN, false), 16);
     // The source id is captured now so that late replies are filed under the source that was
     // active when the request began, even if the user has switched since.
-    LinearLayout resume = Ui.column(this), favourites = Ui.column(this), popularMovies = Ui.column(this), popularSeries = Ui.column(this), liveShelf = Ui.column(this); Ui.add(main, resume, 10); Ui.add(main, popularMovies, 10); Ui.add(main, popularSeries, 10); Ui.add(main, favourites, 10); Ui.add(main, liveShelf, 10); String loadingSource = sourceId;
+    LinearLayout resume = Ui.column(this), favouritesShelf = Ui.column(this), popularMovies = Ui.column(this), popularSeries = Ui.column(this), liveShelf = Ui.column(this); Ui.add(homeContent, resume, 10); Ui.add(homeContent, popularMovies, 10); Ui.add(homeContent, popularSeries, 10); Ui.add(homeContent, favouritesShelf, 10); Ui.add(homeContent, liveShelf, 10); String loadingSource = sourceId;
     loadHomeShelf(popularMovies, "Movies", "movies", loadingSource); loadHomeShelf(popularSeries, "TV series", "series", loadingSource); loadHomeShelf(liveShelf, "Live channels", "live", loadingSource);
     final TextView loading = Ui.text(this, "Loading your saved titles\u2026", 12, Ui.MUTED, false); Ui.add(resume, loading, 8);
     // Progress and favourites are fetched together in one background task, so both shelves fill in
@@ -630,7 +630,7 @@ public final class MainActivity extends Activity {
       // already on screen pick up the saved state.
       setFavouriteItems(loadingSource, favItems); refreshFavouriteBadges(body);
       populateShelf(resume, "Continue watching", items, loadingSource, true, "continue", () -> showSaved(true));
-      populateShelf(favourites, "Favourites", favItems, loadingSource, false, "favourites", () -> showSaved(false));
+      populateShelf(favouritesShelf, "Favourites", favItems, loadingSource, false, "favourites", () -> showSaved(false));
     }, loading);
   }
 
@@ -780,8 +780,8 @@ public final class MainActivity extends Activity {
                             showBrowse();
                         }).setNegativeButton("Cancel", null).show();
             }));
-            // Visibility is set here from the groups of the previous load and corrected at 161
-            // once the new groups arrive.
+            // Visibility is set here from the groups of the previous load and corrected in the load
+            // callback once the new groups arrive.
             categoryOptions.setVisibility(singleCategorySelection().isEmpty() ? View.GONE : View.VISIBLE);
             Ui.addButton(actionRow, categoryOptions);
         }
@@ -1038,27 +1038,25 @@ public final class MainActivity extends Activity {
             Ui.add(browseCategoryRail,Ui.text(this,"Hold a category for hide options.",11,Ui.MUTED,false),8); return;
         }
         Button all=Ui.button(this,"All categories",false,()->{category="";page=1;showBrowse();});all.setBackground(Ui.navBackground(this,category.isEmpty(),false));Ui.add(browseCategoryRail,all,6);
-        // The local variable shadows the category field, so the field is reached through
-        // this.category in this loop.
-        for(int i=0;i<Math.min(categories.length(),200);i++){JSONObject category=categories.optJSONObject(i); if(category==null)continue;String id=category.optString("id"),name=category.optString("name","Category");
-            Button button=Ui.button(this,name,false,()->{});button.setTextSize(12);button.setMaxLines(2);button.setEllipsize(TextUtils.TruncateAt.END);button.setBackground(Ui.navBackground(this,this.category.equals(id),false));
-            if(this.category.equals(id))button.setTextColor(Ui.CYAN);PosterViews.actions(button,()->{this.category=id;page=1;showBrowse();},()->categoryActions(id,name,kindValue,source));Ui.add(browseCategoryRail,button,6);}
+        for(int i=0;i<Math.min(categories.length(),200);i++){JSONObject entry=categories.optJSONObject(i); if(entry==null)continue;String id=entry.optString("id"),name=entry.optString("name","Category");
+            Button button=Ui.button(this,name,false,()->{});button.setTextSize(12);button.setMaxLines(2);button.setEllipsize(TextUtils.TruncateAt.END);button.setBackground(Ui.navBackground(this,category.equals(id),false));
+            if(category.equals(id))button.setTextColor(Ui.CYAN);PosterViews.actions(button,()->{category=id;page=1;showBrowse();},()->categoryActions(id,name,kindValue,source));Ui.add(browseCategoryRail,button,6);}
         if(categories.length()>200)Ui.add(browseCategoryRail,Ui.button(this,"Find more categories…",false,this::chooseCategory),10);Ui.add(browseCategoryRail,Ui.text(this,"Hold OK or Menu for category options.",11,Ui.MUTED,false),8);
     }
 
     /** Offers to open or hide one visible category. */
-    private void categoryActions(String id, String name, String itemKind, String category) {
+    private void categoryActions(String id, String name, String itemKind, String categorySourceId) {
         // Only live, movie and series items offer category actions. Other kinds show no dialog.
         if (!Arrays.asList("live","movies","series").contains(itemKind)) return;
         new AlertDialog.Builder(this).setTitle(name).setItems(new String[]{"Open category","Hide category for this profile"},(d,which)->{
             if (which == 0) {
-                this.category = id;
+                category = id;
                 // The group filter is cleared when it does not contain the chosen category.
                 // Otherwise the category could be filtered out of its own browse view.
                 if (!groupContainsCategory(id)) browseGroup = "";
                 page = 1;
                 showBrowse();
-            } else confirmHide(category, "category", itemKind, id, name, null);
+            } else confirmHide(categorySourceId, "category", itemKind, id, name, null);
         }).setNegativeButton("Cancel",null).show();
     }
 
@@ -1463,7 +1461,7 @@ public final class MainActivity extends Activity {
         LinearLayout row = null;
         // Only the first 60 items are shown. Row breaks follow the raw index.
         for (int i = 0; i < Math.min(60, items.length()); i++) {
-            JSONObject parsed = items.optJSONObject(i); JSONObject item = mergeMetadata(parsed, sourceId); if (item == null) continue;
+            JSONObject item = mergeMetadata(items.optJSONObject(i), sourceId); if (item == null) continue;
             if (i % columns == 0) { row = Ui.row(this); row.setGravity(Gravity.TOP); row.setClipChildren(false); Ui.add(holder, row, 1); }
             addPoster(row, item, sourceId, live, width, "grid");
         }
@@ -1688,7 +1686,7 @@ public final class MainActivity extends Activity {
         TextView status = Ui.text(this, "", 13, Ui.MUTED, false);
         // Single-element array so the favourite callback lambda can set a flag that the dismiss
         // listener reads later.
-        boolean[] watchlistChanged = new boolean[]{false};
+        boolean[] favouriteChanged = new boolean[]{false};
         AlertDialog dialog = new AlertDialog.Builder(this).setView(Ui.scroll(this, layout)).create();
         detailDialog = dialog;
         detailItem = item;
@@ -1722,7 +1720,7 @@ public final class MainActivity extends Activity {
         Button favouriteButton = Ui.button(this, isFavourite(item)
                 ? "★  Remove favourite" : "☆  Add favourite", false, () -> { });
         favouriteButton.setOnClickListener(v -> toggleFavourite(item, itemSourceId, status, () -> {
-            watchlistChanged[0] = true;
+            favouriteChanged[0] = true;
             favouriteButton.setText(isFavourite(item) ? "★  Remove favourite" : "☆  Add favourite");
         }));
         Ui.add(layout, favouriteButton, 10);
@@ -1753,7 +1751,7 @@ public final class MainActivity extends Activity {
             // Captured at dismiss time. The posted reload is skipped if another screen was built
             // in between or the activity is gone.
             int currentGeneration = generation;
-            if (watchlistChanged[0]) main.post(() -> {
+            if (favouriteChanged[0]) main.post(() -> {
                 if (currentGeneration != generation || destroyed) return;
                 if (screen.equals("favourites")) showSaved(false);
                 else if (screen.equals("home")) showHome();
@@ -1827,11 +1825,10 @@ public final class MainActivity extends Activity {
                 "seriesId", item.optString("seriesId"));
         task(() -> client.post("/api/favourites", payload), result -> {
             favouriteRevision++;
-            Set<String> saved = favourites;
             String favouriteKey = favouriteKey(item);
             // Updates the shared set in place, so badge refresh and isFavourite see the change
             // right away.
-            if (saving) saved.add(favouriteKey); else saved.remove(favouriteKey);
+            if (saving) favourites.add(favouriteKey); else favourites.remove(favouriteKey);
             item.put("isFavourite", saving);
             refreshFavouriteBadges(body);
             String message = saving ? "Saved to favourites" : "Removed from favourites";
@@ -1969,7 +1966,7 @@ public final class MainActivity extends Activity {
         if (view != null && view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
     }
 
-    private void adoptIntoGuide(PlaybackController activePlayback, JSONObject item, JSONObject stream, String identity) {
+    private void adoptIntoGuide(PlaybackController activePlayback, JSONObject item, JSONObject stream, String itemSourceId) {
         // The controller is detached from both owners before the guide is rebuilt, so neither the
         // guide preview nor the full-screen player releases it while it is being handed over.
         if (guidePlayback != null && guidePlayback.controller == activePlayback) guidePlayback.controller = null;
@@ -1978,7 +1975,7 @@ public final class MainActivity extends Activity {
         showGuide();
         // The running player is handed to the guide only if the source did not change; otherwise
         // it is released so its stream does not keep playing off screen.
-        if (guidePlayback != null && sourceId.equals(identity)) guidePlayback.adopt(item, stream, activePlayback);
+        if (guidePlayback != null && sourceId.equals(itemSourceId)) guidePlayback.adopt(item, stream, activePlayback);
         else activePlayback.release();
     }
 
@@ -2086,11 +2083,11 @@ public final class MainActivity extends Activity {
         dialog.show();
     }
 
-    private void startPlayback(JSONObject item, String identity) {
-        startPlayback(item, identity, false);
+    private void startPlayback(JSONObject item, String itemSourceId) {
+        startPlayback(item, itemSourceId, false);
     }
 
-    private void startPlayback(JSONObject item, String identity, boolean live) {
+    private void startPlayback(JSONObject item, String itemSourceId, boolean fromStart) {
         // The return target is only recorded when coming from a non-player screen, so switching
         // channels inside the player still returns to the original screen.
         if (!screen.equals("player")) {
@@ -2104,19 +2101,19 @@ public final class MainActivity extends Activity {
         // against the new item before it plays.
         main.removeCallbacks(progressTick);
         playingItem = item;
-        playingSource = identity;
+        playingSource = itemSourceId;
         long requestedPosition = item.optLong("positionMs");
         // The start position is set from the item's own position first and refined with the
         // server's resume point once the stream arrives.
-        stoppedPosition = PlaybackStartPolicy.position(live, requestedPosition, 0L);
+        stoppedPosition = PlaybackStartPolicy.position(fromStart, requestedPosition, 0L);
         playingStream = null;
         shell("opening", "Preparing playback", item.optString("title"), true);
         TextView status = status("Opening the validated source stream…");
         // Kind and series fall back to the current browse context when the item does not carry
         // them.
-        task(() -> api.get("/api/play?" + sourceQuery(identity) + "&itemId=" + ApiClient.query(item.optString("id")) + "&kind=" + ApiClient.query(item.optString("kind", kind)) + "&seriesId=" + ApiClient.query(item.optString("seriesId", seriesId))), stream -> {
+        task(() -> api.get("/api/play?" + sourceQuery(itemSourceId) + "&itemId=" + ApiClient.query(item.optString("id")) + "&kind=" + ApiClient.query(item.optString("kind", kind)) + "&seriesId=" + ApiClient.query(item.optString("seriesId", seriesId))), stream -> {
             playingStream = stream;
-            stoppedPosition = PlaybackStartPolicy.position(live, requestedPosition, stream.optLong("resumeMs"));
+            stoppedPosition = PlaybackStartPolicy.position(fromStart, requestedPosition, stream.optLong("resumeMs"));
             showPlayer();
         }, status);
         Ui.add(body, Ui.button(this, "‹ Back to browse", false, this::returnFromPlayer), 10);
@@ -2133,7 +2130,6 @@ public final class MainActivity extends Activity {
         // guide-capability callback captured under the old token, so work started for a previous
         // screen drops its result.
         generation++;
-        screen = "player";
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         playback = new PlaybackController(this, playingStream, stoppedPosition, images, new PlaybackController.Listener() {
             @Override public void progress(long position, long duration) { saveProgress(position, duration); }
@@ -2239,9 +2235,9 @@ public final class MainActivity extends Activity {
     }
 
     private void showPlayerGuideLegacy() {
-        JSONObject channel = playingItem; if (channel == null) return; String identity = playingSource; TextView epg = Ui.text(this, "Loading now & next…", 16, Ui.TEXT, false); Ui.pad(epg, 22);
+        JSONObject channel = playingItem; if (channel == null) return; String source = playingSource; TextView epg = Ui.text(this, "Loading now & next…", 16, Ui.TEXT, false); Ui.pad(epg, 22);
         new AlertDialog.Builder(this).setTitle(channel.optString("title")).setView(Ui.scroll(this, epg)).setPositiveButton("Return to player", null).create().show();
-        task(() -> api.get("/api/epg?" + sourceQuery(identity) + "&channelId=" + ApiClient.query(channel.optString("id"))), data -> epg.setText(formatEpg(data.optJSONArray("programmes"))), epg);
+        task(() -> api.get("/api/epg?" + sourceQuery(source) + "&channelId=" + ApiClient.query(channel.optString("id"))), data -> epg.setText(formatEpg(data.optJSONArray("programmes"))), epg);
     }
 
     private void saveProgress(long position, long duration) {
@@ -2284,13 +2280,11 @@ public final class MainActivity extends Activity {
     private void updateContent() {
         // An earlier refresh dialog is released first, so only one refresh is live at a time.
         if (!requireSource() || user == null) return; if (contentRefresh != null) contentRefresh.release();
-        // The local user holds the id string and hides the field; this.user is the live value
-        // compared later.
-        ApiClient client = api; String id = sourceId, profile = profileId, user = this.user.optString("id"); int owner = generation;
+        ApiClient client = api; String source = sourceId, profile = profileId, userId = user.optString("id"); int owner = generation;
         // The refresh dialog may only act while this exact session still stands: same generation,
         // client, source, profile and user id, with the activity in the foreground and not
         // destroyed. A change to any of them turns the result stale.
-        contentRefresh = new ContentRefreshDialog(this, client, io, main, id, profile, currentSourceName(), () -> !destroyed && foreground && generation == owner && api == client && sourceId.equals(id) && profileId.equals(profile) && this.user != null && user.equals(this.user.optString("id")), () -> {
+        contentRefresh = new ContentRefreshDialog(this, client, io, main, source, profile, currentSourceName(), () -> !destroyed && foreground && generation == owner && api == client && sourceId.equals(source) && profileId.equals(profile) && user != null && userId.equals(user.optString("id")), () -> {
             // A finished refresh drops every cached catalog and the live channel list, then
             // redraws whichever screen is showing; on the guide screens it reloads the existing
             // guide view in place rather than rebuilding it.
@@ -2339,7 +2333,7 @@ public final class MainActivity extends Activity {
             ApiClient client = new ApiClient(api.origin, api.bearer); TextView status = status("Ending this device's session…");
             // Local credentials are wiped only after the logout call succeeds; on failure the
             // session stays stored and the error shows in the status line.
-            task(() -> client.post("/api/auth/logout", new JSONObject()), o -> { vault.clear(api.origin); api.bearer = ""; user = null; clearNavigationMemory(); showLogin(); }, status);
+            task(() -> client.post("/api/auth/logout", new JSONObject()), ignored -> { vault.clear(api.origin); api.bearer = ""; user = null; clearNavigationMemory(); showLogin(); }, status);
         }).setNegativeButton("Cancel", null).show();
     }
     private void showPairing() { showPairing(false); }
@@ -2358,7 +2352,7 @@ public final class MainActivity extends Activity {
         // Pending polls are cancelled and the old request is forgotten before a new one starts, so
         // a late poll cannot apply an approval to the wrong code.
         main.removeCallbacks(pairPoll); pairId = ""; pairToken = ""; pairCode = ""; code.setText("• • • •"); status.setText("Creating your secure pairing request…"); pairFeedback = status;
-        task(() -> api.anonymous("/api/pair/start", ApiClient.json("deviceName", "LumaDock · " + Build.MANUFACTURER + " " + Build.MODEL)), o -> { pairId = o.getString("pairId"); pairToken = o.getString("pairingToken"); pairExpires = o.getLong("expiresAt"); pairCode = o.getString("code"); code.setText(pairCode); status.setText("Waiting for your approval…"); main.postDelayed(pairPoll, 2500); }, status);
+        task(() -> api.anonymous("/api/pair/start", ApiClient.json("deviceName", "LumaDock · " + Build.MANUFACTURER + " " + Build.MODEL)), response -> { pairId = response.getString("pairId"); pairToken = response.getString("pairingToken"); pairExpires = response.getLong("expiresAt"); pairCode = response.getString("code"); code.setText(pairCode); status.setText("Waiting for your approval…"); main.postDelayed(pairPoll, 2500); }, status);
     }
     private void pollPair() {
         // Polling stops on its own once the user leaves the pair screen or the request was reset.
@@ -2665,17 +2659,17 @@ public final class MainActivity extends Activity {
         updateLoginProvider(form);
         io.execute(() -> {
             try {
-                JSONArray source = form.client.call("GET", "/api/auth/providers", null, false)
+                JSONArray listed = form.client.call("GET", "/api/auth/providers", null, false)
                         .optJSONArray("providers");
-                if (source == null) {
+                if (listed == null) {
                     throw new Exception("Provider listing is unavailable");
                 }
                 JSONArray clean = new JSONArray();
                 Set<String> seen = new HashSet<>();
                 // At most the first 100 entries are read; entries with a malformed or repeated id
                 // are dropped, so the first copy of a duplicate id wins.
-                for (int i = 0; i < Math.min(source.length(), 100); i++) {
-                    JSONObject provider = source.optJSONObject(i);
+                for (int i = 0; i < Math.min(listed.length(), 100); i++) {
+                    JSONObject provider = listed.optJSONObject(i);
                     if (provider == null) {
                         continue;
                     }
@@ -2978,13 +2972,13 @@ public final class MainActivity extends Activity {
 
   // Live channel preview inside the guide; every callback is ignored once the guide, session or selection changes.
   private final class GuidePlayback {
-    final TvGuideView view; final View root; final String scope, from, profile, account; final int token, width, orientation;
-    final ApiClient parent; final ApiClient client; final String bearer; final GuidePreviewState state;
+    final TvGuideView view; final View root; final String scope, source, profile, account; final int token, width, orientation;
+    final ApiClient owner; final ApiClient client; final String bearer; final GuidePreviewState state;
     PlaybackController controller; JSONObject channel; View returnFocus; boolean closed, expandWhenReady;
     final Runnable check = this::checkAccess;
-    GuidePlayback(TvGuideView view, View root, String scope, int token, ApiClient api, String id, String profile, String accountId) {
-      this.view=view; this.root=root; this.scope=scope; this.token=token; parent=api; from=id; this.profile=profile; account=accountId; bearer=api.bearer;
-      client=new ApiClient(api.origin, bearer); state=new GuidePreviewState(scope); width=getResources().getConfiguration().screenWidthDp;
+    GuidePlayback(TvGuideView view, View root, String scope, int token, ApiClient owner, String source, String profile, String accountId) {
+      this.view=view; this.root=root; this.scope=scope; this.token=token; this.owner=owner; this.source=source; this.profile=profile; account=accountId; bearer=owner.bearer;
+      client=new ApiClient(owner.origin, bearer); state=new GuidePreviewState(scope); width=getResources().getConfiguration().screenWidthDp;
       orientation=getResources().getConfiguration().orientation;
     }
     /**
@@ -2993,7 +2987,7 @@ public final class MainActivity extends Activity {
      * bearer, source, profile and signed-in account are unchanged, and the screen is the guide or
      * its fullscreen player.
      */
-    boolean active() { return !closed && !destroyed && foreground && guidePlayback==this && guideView==view && generation==token && MainActivity.this.api==parent && Objects.equals(MainActivity.this.api.bearer, bearer) && sourceId.equals(from)
+    boolean active() { return !closed && !destroyed && foreground && guidePlayback==this && guideView==view && generation==token && api==owner && Objects.equals(api.bearer, bearer) && sourceId.equals(source)
       && profileId.equals(profile) && user!=null && account.equals(user.optString("id")) && (screen.equals("guide")||screen.equals("guide-player")); }
     /**
      * A request is honoured only while the preview is active and its revision is still the latest
@@ -3017,24 +3011,24 @@ public final class MainActivity extends Activity {
       // The channel is deep-copied through its JSON text and stripped of schedule fields, so later
       // changes to the guide's own object cannot alter the item being played.
       try { channel=new JSONObject(selected.toString()); channel.remove("programmes"); channel.remove("now"); channel.remove("next");
-        channel.put("kind","live"); channel.put("seriesId","");channel.put("sourceId",from); } catch (JSONException e) { failure(request,"This channel could not be opened."); return; }
+        channel.put("kind","live"); channel.put("seriesId","");channel.put("sourceId",source); } catch (JSONException e) { failure(request,"This channel could not be opened."); return; }
       // Any earlier controller, pending access check and in-flight request are torn down before
       // the new request, so two previews never run at once.
       expandWhenReady=expand; main.removeCallbacks(check); releaseController(); cancelRequests(false); view.previewLoading(channel);
       JSONObject previewItem=channel;
       // The revision is checked again on the worker thread, because a newer selection may arrive
       // before this task starts.
-      io.execute(() -> { if (!current(request)) return; try { JSONObject stream=client.get("/api/play?sourceId="+ApiClient.query(from)+"&profileId="+ApiClient.query(profile)+"&itemId="+
+      io.execute(() -> { if (!current(request)) return; try { JSONObject stream=client.get("/api/play?sourceId="+ApiClient.query(source)+"&profileId="+ApiClient.query(profile)+"&itemId="+
           ApiClient.query(previewItem.optString("id"))+"&kind=live&seriesId="); main.post(() -> { if (current(request)) { try {
           if (!stream.optBoolean("live")) throw new IllegalStateException("This source did not return a live channel.");
           // ready() may refuse the revision even after current() passed, for example when the
           // preview state has moved on; in that case nothing is wired up and no controller is
           // built.
-          if (!state.ready(request)) return; playingItem=previewItem; playingSource=from; playingStream=stream; returnScreen="guide"; rememberMetadata(previewItem,from);
+          if (!state.ready(request)) return; playingItem=previewItem; playingSource=source; playingStream=stream; returnScreen="guide"; rememberMetadata(previewItem,source);
           controller=new PlaybackController(MainActivity.this, stream, 0, images, listener(request)); playback=controller; controller.preview(true); view.previewReady(controller.view());
           getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); controller.start(); scheduleCheck(); if (expandWhenReady) expand(); } catch (Exception e) {
           failure(request,"Preview could not start. Retry or choose another channel.");}}}); } catch (Exception e) { main.post(() -> { if (current(request)) { failure(request,
-          "Preview unavailable. Retry or choose another channel."); if (e instanceof ApiClient.ApiException api && api.status==401) showError(view.status, e); } }); }});
+          "Preview unavailable. Retry or choose another channel."); if (e instanceof ApiClient.ApiException apiError && apiError.status==401) showError(view.status, e); } }); }});
     }
     PlaybackController.Listener listener(long request) { return new PlaybackController.Listener() {
       @Override public void progress(long position,long duration){}
@@ -3049,7 +3043,7 @@ public final class MainActivity extends Activity {
       if (decision.action!=GuidePreviewState.Action.START || !state.ready(decision.revision)) { handoff.release(); return; }
       // The listener is rebound to the new revision, so callbacks from the handed-off controller
       // pass the same current() checks as a freshly started preview.
-      channel=selected; controller=handoff; playback=handoff; playingItem=selected; playingStream=stream; playingSource=from; returnScreen="guide"; handoff.listener(listener(decision.revision));
+      channel=selected; controller=handoff; playback=handoff; playingItem=selected; playingStream=stream; playingSource=source; returnScreen="guide"; handoff.listener(listener(decision.revision));
       handoff.preview(true); view.previewLoading(selected); view.previewReady(handoff.view()); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); scheduleCheck(); view.focusSelection();
     }
     void retry() { if (active() && channel!=null) select(channel,false); }
@@ -3062,7 +3056,7 @@ public final class MainActivity extends Activity {
       if (!active()||controller==null||!state.collapse()) return;
       // If the width or orientation changed while fullscreen, the stored root no longer fits, so
       // the controller is handed to a rebuilt guide instead of being re-attached.
-      if (width!=getResources().getConfiguration().screenWidthDp||orientation!=getResources().getConfiguration().orientation) { adoptIntoGuide(controller,channel,playingStream,from); return; }
+      if (width!=getResources().getConfiguration().screenWidthDp||orientation!=getResources().getConfiguration().orientation) { adoptIntoGuide(controller,channel,playingStream,source); return; }
       detach(controller.view()); screen="guide"; controller.preview(true); setContentView(root); screenRoot=root; applyImmersiveMode(); view.previewReady(controller.view()); view.resumeFromFullscreen();
       // Falls back to the guide selection when the saved view has left the window.
       if (returnFocus!=null && returnFocus.isAttachedToWindow()) returnFocus.requestFocus(); else view.focusSelection();
@@ -3098,9 +3092,9 @@ public final class MainActivity extends Activity {
     void checkAccess() { if(!active()||!state.hasMedia()) return; long request=state.revision();
       // A one-hour-page guide request is used as a light probe: any failure ends the preview, and
       // a 401 is also shown as a session error.
-      io.execute(() -> { if(!current(request)) return; try { client.get("/api/guide?sourceId="+ApiClient.query(from)+"&profileId="+ApiClient.query(profile)+"&hours=2&pageSize=1&page=1"); main.post(() -> { if(current(request)) scheduleCheck(); }); }
+      io.execute(() -> { if(!current(request)) return; try { client.get("/api/guide?sourceId="+ApiClient.query(source)+"&profileId="+ApiClient.query(profile)+"&hours=2&pageSize=1&page=1"); main.post(() -> { if(current(request)) scheduleCheck(); }); }
         catch(Exception e){ main.post(() -> { if(current(request)) { failure(request,"Preview access could not be checked. Retry to reconnect.");
-          if(e instanceof ApiClient.ApiException api&&api.status==401) showError(view.status,e); }});}});
+          if(e instanceof ApiClient.ApiException apiError&&apiError.status==401) showError(view.status,e); }});}});
     }
     /**
      * Idempotent. Unlike stop, it also evicts pooled connections and does not require active(), so
