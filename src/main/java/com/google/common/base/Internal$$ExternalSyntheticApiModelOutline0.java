@@ -15,52 +15,52 @@ import java.util.List;
  * Each static helper wraps one platform API call, so a caller that runs only after its own SDK
  * level check can reach that API without referencing it directly.
  */
-public final /* synthetic */ class Internal$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws java.io.IOException {
-        return inputReader.read(bArr, i, i2);
+public final class Internal$$ExternalSyntheticApiModelOutline0 {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws java.io.IOException {
+        return inputReader.read(buffer, offset, length);
     }
 
-    public static /* synthetic */ long m(MediaParser.InputReader inputReader) {
+    public static long m(MediaParser.InputReader inputReader) {
         return inputReader.getLength();
     }
 
-    public static /* synthetic */ Notification.Builder m(Context context, String str) {
-        return new Notification.Builder(context, str);
+    public static Notification.Builder m(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     /**
      * Empty body; calling it has no effect.
      */
-    public static /* synthetic */ void m_2() {
+    public static void m_2() {
     }
 
-    public static /* synthetic */ MediaCodecInfo.VideoCapabilities.PerformancePoint m(int i, int i2, int i3) {
-        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(i, i2, i3);
+    public static MediaCodecInfo.VideoCapabilities.PerformancePoint m(int width, int height, int frameRate) {
+        return new MediaCodecInfo.VideoCapabilities.PerformancePoint(width, height, frameRate);
     }
 
     /**
      * Plain cast with no type check first; an object that is not a MediaParser.InputReader throws
      * ClassCastException here.
      */
-    public static /* synthetic */ MediaParser.InputReader m(Object obj) {
-        return (MediaParser.InputReader) obj;
+    public static MediaParser.InputReader m(Object reader) {
+        return (MediaParser.InputReader) reader;
     }
 
-    public static /* synthetic */ SurfaceControl.Transaction m() {
+    public static SurfaceControl.Transaction m() {
         return new SurfaceControl.Transaction();
     }
 
-    public static /* synthetic */ SurfaceSyncGroup m(String str) {
-        return new SurfaceSyncGroup(str);
+    public static SurfaceSyncGroup m(String name) {
+        return new SurfaceSyncGroup(name);
     }
 
     /**
      * The list replaces any exclusion rects set earlier on this view rather than adding to them.
      */
-    public static /* synthetic */ void m(DefaultTimeBar defaultTimeBar, List list) {
-        defaultTimeBar.setSystemGestureExclusionRects(list);
+    public static void m(DefaultTimeBar defaultTimeBar, List rects) {
+        defaultTimeBar.setSystemGestureExclusionRects(rects);
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void m$1() {
     }
 }
