@@ -311,8 +311,8 @@ final class ChannelManagement {
             if (out.length() > 0) out.append("\n\n"); out.append(LABELS[i]);
             JSONArray values = examples == null ? null : examples.optJSONArray(KEYS[i]);
             if (values == null || values.length() == 0) out.append("\nNo preview titles available.");
-            else for (int value = 0; value < Math.min(3, values.length()); value++)
-                out.append("\n• ").append(friendly(values.optString(value), "Channel"));
+            else for (int index = 0; index < Math.min(3, values.length()); index++)
+                out.append("\n• ").append(friendly(values.optString(index), "Channel"));
         }
         if (!selected) out.append("No quality groups selected. Saving these choices restores all quality groups.");
         out.append("\n\nPreview uses provider metadata and labels. It does not test or change the stream resolution.");
@@ -360,7 +360,7 @@ final class ChannelManagement {
         } finally { if (activeCall == created) activeCall = null; }
     }
 
-    private void validate(JSONObject value, boolean status) throws Exception {
+    private void validate(JSONObject value, boolean loadResponse) throws Exception {
         // A response is accepted only for this exact source and profile and for classification
         // version 1; a missing field fails the comparison, since optString gives an empty string.
         if (!sourceId.equals(value.optString("sourceId")) || !profileId.equals(value.optString("profileId"))
@@ -376,10 +376,10 @@ final class ChannelManagement {
         }
         // Save responses are checked only for the rule list and the ok flag; the count checks
         // below apply to load responses.
-        if (!status) { if (!value.optBoolean("ok")) throw new IOException("Channel rules not saved"); return; }
-        String result = value.optString("status");
-        if (!result.equals("ready") && !result.equals("unavailable")) throw new IOException("Invalid channel counts");
-        if (result.equals("ready")) {
+        if (!loadResponse) { if (!value.optBoolean("ok")) throw new IOException("Channel rules not saved"); return; }
+        String status = value.optString("status");
+        if (!status.equals("ready") && !status.equals("unavailable")) throw new IOException("Invalid channel counts");
+        if (status.equals("ready")) {
             JSONObject counts = value.optJSONObject("counts");
             if (counts == null) throw new IOException("Missing channel counts");
             long total = 0;

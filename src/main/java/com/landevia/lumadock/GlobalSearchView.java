@@ -230,12 +230,11 @@ final class GlobalSearchView {
             LinearLayout column = Ui.column(activity);
             column.setClipChildren(false);
             PosterViews.Card poster = new PosterViews.Card(activity, item, false, width, artwork, images);
-            View card = poster;
             // The focus key joins source, kind, series and id, since an id alone can repeat across
             // sources and episodes.
             String focusKey = sourceId + "|" + item.optString("kind") + "|" + item.optString("seriesId") + "|" + item.optString("id");
-            card.setTag(focusKey); poster.favourite(listener.isFavourite(item));
-            card.setOnFocusChangeListener((view, focused) -> {
+            poster.setTag(focusKey); poster.favourite(listener.isFavourite(item));
+            poster.setOnFocusChangeListener((view, focused) -> {
                 // Remembers the focused card so a later render can put focus back on it.
                 if (focused) state.focusId = focusKey;
                 view.setElevation(focused ? Ui.dp(activity, 3) : 0);
@@ -244,11 +243,11 @@ final class GlobalSearchView {
             column.addView(poster, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             TextView source = Ui.text(activity, item.optString("sourceName", "Source"), 11, Ui.CYAN, false); source.setMaxLines(1); source.setEllipsize(TextUtils.TruncateAt.END); source.setPadding(Ui.dp(activity, 5), Ui.dp(activity, 6), Ui.dp(activity, 5), 0);
             column.addView(source, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 25)));
-            card.setContentDescription(item.optString("title", "Title") + ". " + PosterViews.metadata(item) + ". Source: " + item.optString("sourceName", "Source"));
+            poster.setContentDescription(item.optString("title", "Title") + ". " + PosterViews.metadata(item) + ". Source: " + item.optString("sourceName", "Source"));
             LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(Ui.dp(activity, width + 6), LinearLayout.LayoutParams.WRAP_CONTENT); cellParams.rightMargin = Ui.dp(activity, 10);
             row.addView(column, cellParams);
-            if (firstCard == null) firstCard = card;
-            if (focusKey.equals(state.focusId)) focusedCard = card;
+            if (firstCard == null) firstCard = poster;
+            if (focusKey.equals(state.focusId)) focusedCard = poster;
         }
         // The pager is shown only when there is a page before this one or the server reports more.
         if (state.page > 1 || data.optBoolean("hasMore")) {

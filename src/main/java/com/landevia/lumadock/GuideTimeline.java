@@ -73,11 +73,11 @@ final class GuideTimeline {
      */
     static long firstTick(long epochSeconds){long step=1800,r=((epochSeconds%step)+step)%step;return r==0?epochSeconds:epochSeconds+step-r;}
 
-    static boolean supported(String version,boolean alreadyPlaying){
-        if(alreadyPlaying)return true;
+    static boolean supported(String version,boolean advertised){
+        if(advertised)return true;
         if(version==null||!version.matches("[0-9]{1,4}\\.[0-9]{1,4}\\.[0-9]{1,4}"))return false;
-        String[] p=version.split("\\.");int a=Integer.parseInt(p[0]),b=Integer.parseInt(p[1]),c=Integer.parseInt(p[2]);
+        String[] parts=version.split("\\.");int major=Integer.parseInt(parts[0]),minor=Integer.parseInt(parts[1]),patch=Integer.parseInt(parts[2]);
         // Accepts 1.0.16 and above, or any 1.x with a non-zero minor version.
-        return a>1||a==1&&(b>0||c>=16);
+        return major>1||major==1&&(minor>0||patch>=16);
     }
 }

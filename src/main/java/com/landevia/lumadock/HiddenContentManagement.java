@@ -53,7 +53,7 @@ final class HiddenContentManagement {
         list=Ui.column(activity); Ui.add(root,list,8);
         LinearLayout pages=Ui.row(activity); previous=Ui.button(activity,"‹ Previous",false,()->{page--; render();}); next=Ui.button(activity,"Next ›",false,()->{page++; render();}); Ui.addButton(pages,previous); Ui.addButton(pages,next); Ui.add(root,pages,8);
         search.setOnEditorActionListener((view,id,event)->{ if(id==EditorInfo.IME_ACTION_SEARCH){filter();return true;} return false; });
-        android.widget.AdapterView.OnItemSelectedListener changedFilter=new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?> p,android.view.View v,int i,long id){if(HiddenContentManagement.this.list!=null)filter();}public void onNothingSelected(android.widget.AdapterView<?> p){}};
+        android.widget.AdapterView.OnItemSelectedListener changedFilter=new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?> parent,android.view.View view,int position,long id){if(list!=null)filter();}public void onNothingSelected(android.widget.AdapterView<?> parent){}};
         kind.setOnItemSelectedListener(changedFilter); scope.setOnItemSelectedListener(changedFilter); load();
     }
     static HiddenContentManagement install(Activity activity,LinearLayout root,ApiClient client,String sourceId,String profileId,String sourceName,String profileName,Current current,Runnable changed){return new HiddenContentManagement(activity,root,client,sourceId,profileId,sourceName,profileName,current,changed);}

@@ -155,7 +155,7 @@ final class PlaybackController {
                 this::applyRuntimePreferences
             ));
         fitButton = playerView.findViewById(R.id.ld_player_fit);
-        fitButton.setOnClickListener(view -> playerViewResize());
+        fitButton.setOnClickListener(view -> toggleResizeMode());
         playerView.findViewById(R.id.ld_player_channel_down).setOnClickListener(view -> this.listener.channel(-1));
         playerView.findViewById(R.id.ld_player_channel_up).setOnClickListener(view -> this.listener.channel(1));
         playerView.findViewById(R.id.ld_player_guide).setOnClickListener(view -> this.listener.guide());
@@ -215,7 +215,7 @@ final class PlaybackController {
         }
     }
 
-    private void playerViewResize() {
+    private void toggleResizeMode() {
         // fill is true when the current mode is FIT, so each press switches between FIT and ZOOM.
         // The stored value is the mode being switched to. In preview the view stays FIT, but the
         // preference still changes.
@@ -576,12 +576,12 @@ final class PlaybackController {
             playerView.setControllerShowTimeoutMs(0);
             playerView.showController();
         }
-        dialog.setOnDismissListener(closed -> {
+        dialog.setOnDismissListener(dismissed -> {
             // A dialog that was replaced by a newer one is ignored when it is dismissed, so it
             // cannot restore the timeout while the newer dialog is still open.
             if (trackDialog != dialog) return;
             trackDialog = null;
-            if (!this.closed && !preview) {
+            if (!closed && !preview) {
                 playerView.setControllerShowTimeoutMs(
                     NativeSettings.controlsTimeoutMs(NativeSettings.preferences(activity)));
                 playerView.showController();

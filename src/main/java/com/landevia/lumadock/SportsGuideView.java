@@ -289,7 +289,7 @@ final class SportsGuideView {
         opening = true;
         int revision = ++openingRevision;
         LinearLayout loading = Ui.column(activity);
-        Ui.pad(loading, wide ? 22 : 22);
+        Ui.pad(loading, 22);
         ProgressBar progress = new ProgressBar(activity);
         loading.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(activity, 42)));
         Ui.add(loading, Ui.text(activity, "Finding the event broadcaster in your selected provider…", 16, Ui.TEXT, false), 14);
@@ -585,7 +585,7 @@ final class SportsGuideView {
                 Ui.add(results, row, 13);
             }
             LinearLayout card = Ui.column(activity);
-            Ui.pad(card, wide ? 20 : 20); card.setMinimumHeight(Ui.dp(activity, wide ? 205 : 205));
+            Ui.pad(card, 20); card.setMinimumHeight(Ui.dp(activity, 205));
             // Tint is tied to the raw index, so only the first payload entry gets the highlight
             // colour, even if that entry is skipped.
             card.setBackground(Ui.surfaceStates(activity,
@@ -794,7 +794,7 @@ final class SportsGuideView {
         if (released) return;
         if (details != null) details.dismiss();
         state.focusId = story.optString("id"); state.detailsOpen = true;
-        LinearLayout body = Ui.column(activity); Ui.pad(body, wide ? 23 : 23);
+        LinearLayout body = Ui.column(activity); Ui.pad(body, 23);
         Ui.add(body, Ui.text(activity, label(story.optString("source"), 90) + "  ·  " + published(story),
             12, Ui.CYAN, true), 17);
         Ui.add(body, Ui.text(activity, label(story.optString("title"), 220), wide ? 27 : 23, Ui.TEXT, true), 19);
@@ -944,7 +944,7 @@ final class SportsGuideView {
         state.focusId = event.optString("id");
         state.detailsOpen = true;
 
-        LinearLayout body = Ui.column(activity); Ui.pad(body, wide ? 22 : 22);
+        LinearLayout body = Ui.column(activity); Ui.pad(body, 22);
         Ui.add(body, Ui.text(activity, sportLabel(event.optString("sport")) + "  /  " +
             label(event.optString("competition"), 100), 12, Ui.CYAN, true), 12);
         Ui.add(body, Ui.text(activity, label(event.optString("title"), 180),
