@@ -582,13 +582,13 @@ public final class MainActivity extends Activity {
       // Replace the single body scroll with a split of scrolling content and a preview pane.
       LinearLayout center = (LinearLayout) bodyScroll.getParent(); int idx = center.indexOfChild(bodyScroll);
       center.removeView(bodyScroll); LinearLayout split = Ui.row(this);
-      split.setGravity(Gravity.TOP); ScrollView mainScroll = Ui.scroll(this, homeContent); split.addView(mainScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F));
+      split.setGravity(Gravity.TOP); ScrollView mainScroll = Ui.scroll(this, homeContent); split.addView(mainScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
       Ui.pad(homePreview = Ui.column(this), 18); homePreview.setBackground(Ui.shape(this, Color.argb(200, 11, 24, 40), 0, 0, 8));
-      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 280.0F), LinearLayout.LayoutParams.MATCH_PARENT); p.leftMargin = Ui.dp(this, 20.0F); split.addView(Ui.scroll(this, homePreview), p);
+      LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(this, 280), LinearLayout.LayoutParams.MATCH_PARENT); p.leftMargin = Ui.dp(this, 20); split.addView(Ui.scroll(this, homePreview), p);
       // The split takes the old scroll's index and weight so the surrounding layout keeps its
       // order; later Ui.add(body, ...) calls and focus restore then target the left column, not
       // the removed scroll.
-      center.addView(split, idx, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
+      center.addView(split, idx, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
       // From here on body and bodyScroll point at the inner column and its scroll, so every later
       // write to body lands in the left pane of the split.
       body = homeContent; bodyScroll = mainScroll;
@@ -596,7 +596,7 @@ public final class MainActivity extends Activity {
     } else Ui.add(body, homeContent, 0);
     Ui.add(homeContent, Ui.text(this, "YOUR DOCK", 12, Ui.CYAN, true), 5); Ui.add(homeContent, Ui.text(this, "Find your next watch", wide ? 28 : 25, Ui.TEXT, true), 15);
     // Input is capped at 200 characters.
-    LinearLayout search = Ui.row(this); EditText q = Ui.input(this, "Search live TV, films and series", false); q.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)}); q.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.addView(q, new LinearLayout.LayoutParams(0, Ui.dp(this, 48.0F), 1.0F));
+    LinearLayout search = Ui.row(this); EditText q = Ui.input(this, "Search live TV, films and series", false); q.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)}); q.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.addView(q, new LinearLayout.LayoutParams(0, Ui.dp(this, 48), 1));
     TextView searchStatus = Ui.text(this, "", 12, Ui.MUTED, false); searchStatus.setVisibility(View.GONE);
     Runnable submitSearch = () -> {
       String value = q.getText().toString().trim();
@@ -609,7 +609,7 @@ public final class MainActivity extends Activity {
       // A new state object drops any earlier search filters and starts again at page one.
       globalSearch = new GlobalSearchView.State(); globalSearch.query = value; globalSearch.submitted = true; globalSearch.page = 1; showSearch();
     };
-    Button searchBtn = Ui.button(this, "Search", true, submitSearch); LinearLayout.LayoutParams searchBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 48.0F)); searchBtnLp.leftMargin = Ui.dp(this, 8.0F); search.addView(searchBtn, searchBtnLp); Ui.add(homeContent, search, 10); Ui.add(homeContent, searchStatus, 8);
+    Button searchBtn = Ui.button(this, "Search", true, submitSearch); LinearLayout.LayoutParams searchBtnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 48)); searchBtnLp.leftMargin = Ui.dp(this, 8); search.addView(searchBtn, searchBtnLp); Ui.add(homeContent, search, 10); Ui.add(homeContent, searchStatus, 8);
     // Only the IME search action submits; other editor actions go to default handling.
     q.setOnEditorActionListener((v, actionId, event) -> { if (actionId == EditorInfo.IME_ACTION_SEARCH) { submitSearch.run(); return true; } return false; });
     Ui.add(homeContent, SportsGuideView.homeEntry(this, wide, this::showSports), 20);
@@ -635,11 +635,11 @@ public final class MainActivity extends Activity {
   }
 
   private void addLauncher(LinearLayout row, String label, String subtitle, String artKind, Runnable action) {
-    FrameLayout card = new FrameLayout(this); card.setBackground(Ui.focusBackground(this, false)); card.setFocusable(true); card.setClickable(true); card.setPadding(Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 3.0F));
+    FrameLayout card = new FrameLayout(this); card.setBackground(Ui.focusBackground(this, false)); card.setFocusable(true); card.setClickable(true); card.setPadding(Ui.dp(this, 3), Ui.dp(this, 3), Ui.dp(this, 3), Ui.dp(this, 3));
     ImageView img = new ImageView(this); img.setImageBitmap(artwork.placeholder(artKind, false)); img.setScaleType(ImageView.ScaleType.CENTER_CROP); card.addView(img, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     View shade = new View(this); shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{Color.argb(238, 8, 17, 31), Color.argb(70, 8, 17, 31)})); card.addView(shade, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-    LinearLayout copy = Ui.column(this); Ui.pad(copy, 16); copy.setGravity(Gravity.CENTER_VERTICAL); copy.addView(Ui.text(this, label, wide ? 20 : 17, Ui.TEXT, true)); TextView sub = Ui.text(this, subtitle, 12, Ui.MUTED, false); sub.setPadding(0, Ui.dp(this, 6.0F), 0, 0); copy.addView(sub); card.addView(copy, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); card.setOnClickListener(v -> action.run()); card.setContentDescription(label + ". " + subtitle);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 96.0F), 1.0F); lp.rightMargin = Ui.dp(this, 10.0F); row.addView(card, lp);
+    LinearLayout copy = Ui.column(this); Ui.pad(copy, 16); copy.setGravity(Gravity.CENTER_VERTICAL); copy.addView(Ui.text(this, label, wide ? 20 : 17, Ui.TEXT, true)); TextView sub = Ui.text(this, subtitle, 12, Ui.MUTED, false); sub.setPadding(0, Ui.dp(this, 6), 0, 0); copy.addView(sub); card.addView(copy, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); card.setOnClickListener(v -> action.run()); card.setContentDescription(label + ". " + subtitle);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.dp(this, 96), 1); lp.rightMargin = Ui.dp(this, 10); row.addView(card, lp);
   }
 
   private void loadHomeShelf(LinearLayout shelf, String title, String selectedKind, String loadingSource) {
@@ -663,13 +663,13 @@ public final class MainActivity extends Activity {
     shelf.setVisibility(View.VISIBLE); boolean resume = browseKind.equals("continue");
     if (resume) { Ui.pad(shelf, 12); shelf.setBackground(Ui.shape(this, Color.argb(216, 10, 39, 43), 0, 0, 8)); }
     LinearLayout header = Ui.row(this);
-    if (resume) { View rail = new View(this); rail.setBackgroundColor(Ui.TEAL); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(Ui.dp(this, 3.0F), Ui.dp(this, 24.0F)); rp.rightMargin = Ui.dp(this, 10.0F); header.addView(rail, rp); }
-    TextView heading = Ui.text(this, title, 18, resume ? Ui.TEAL : Ui.TEXT, true); header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
+    if (resume) { View rail = new View(this); rail.setBackgroundColor(Ui.TEAL); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(Ui.dp(this, 3), Ui.dp(this, 24)); rp.rightMargin = Ui.dp(this, 10); header.addView(rail, rp); }
+    TextView heading = Ui.text(this, title, 18, resume ? Ui.TEAL : Ui.TEXT, true); header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     // The three catalog kinds say "Browse" and open the full catalog; continue and favourites say
     // "View all".
     Button viewAll = Ui.button(this, Arrays.asList("live", "movies", "series").contains(browseKind) ? "Browse \u203a" : "View all \u203a", false, browse);
-    viewAll.setTextSize(11.0F); header.addView(viewAll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 42.0F))); Ui.add(shelf, header, 8);
-    HorizontalScrollView railScroll = new HorizontalScrollView(this); railScroll.setHorizontalScrollBarEnabled(false); railScroll.setClipToPadding(false); railScroll.setPadding(Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 3.0F), Ui.dp(this, 7.0F));
+    viewAll.setTextSize(11); header.addView(viewAll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, Ui.dp(this, 42))); Ui.add(shelf, header, 8);
+    HorizontalScrollView railScroll = new HorizontalScrollView(this); railScroll.setHorizontalScrollBarEnabled(false); railScroll.setClipToPadding(false); railScroll.setPadding(Ui.dp(this, 3), Ui.dp(this, 3), Ui.dp(this, 3), Ui.dp(this, 7));
     LinearLayout row = Ui.row(this); row.setGravity(Gravity.TOP); railScroll.addView(row); Ui.add(shelf, railScroll, 9);
     // At most twelve cards are drawn; an item that merges to null is skipped, so fewer than twelve
     // may appear.
@@ -1437,12 +1437,12 @@ public final class MainActivity extends Activity {
         card.setTag(tag); card.favourite(isFavourite(raw));
         if (screen.equals("continue")) card.resumeTreatment();
         LinearLayout.LayoutParams cardParameters = new LinearLayout.LayoutParams(Ui.dp(this, width + 6), LinearLayout.LayoutParams.WRAP_CONTENT);
-        cardParameters.rightMargin = Ui.dp(this, 10.0F); cardParameters.bottomMargin = Ui.dp(this, 10.0F); row.addView(card, cardParameters);
+        cardParameters.rightMargin = Ui.dp(this, 10); cardParameters.bottomMargin = Ui.dp(this, 10); row.addView(card, cardParameters);
         card.setOnFocusChangeListener((v, focused) -> { if (focused) { rememberedFocus.put(context, tag);
             // When the focus map passes FOCUS_MEMORY_LIMIT (80), it is cleared entirely rather
             // than trimmed. All remembered positions are lost at that point.
-            focusItem = tag; v.setElevation(Ui.dp(this, 3.0F)); if (rememberedFocus.size() > FOCUS_MEMORY_LIMIT) rememberedFocus.clear();
-            schedulePreview(raw, sourceId); } else v.setElevation(0.0F); });
+            focusItem = tag; v.setElevation(Ui.dp(this, 3)); if (rememberedFocus.size() > FOCUS_MEMORY_LIMIT) rememberedFocus.clear();
+            schedulePreview(raw, sourceId); } else v.setElevation(0); });
         PosterViews.actions(card, () -> openDetails(mergeMetadata(raw, sourceId), sourceId),
                 () -> toggleFavourite(raw, sourceId, null, null));
         return card;
